@@ -107,6 +107,18 @@ public class NoCodeAction {
                 action.getDomainModel(request, response);
             }else if (request.getRequestURI().contains("clearInvalidWfInfo.do")) {
                 action.clearInvalidWfInfo(request, response);
+            }else if (request.getRequestURI().contains("help.do")) {
+                action.help(request, response);
+            }else if (request.getRequestURI().contains("getEntityType.do")) {
+                action.getEntityType(request, response);
+            }else if (request.getRequestURI().contains("exportMetaByApp.do")) {
+                action.exportMetaByApp(request, response);
+            }else if (request.getRequestURI().contains("exportJsonMetaByApp.do")) {
+                action.exportJsonMetaByApp(request, response);
+            }else if (request.getRequestURI().contains("deleteApp.do")) {
+                action.deleteApp(request, response);
+            }else if (request.getRequestURI().contains("getAccessToken.do")) {
+                action.getAccessToken(request, response);
             }
         } catch (IOException e) {
             logger.warn(e);

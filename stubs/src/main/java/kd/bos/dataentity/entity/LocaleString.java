@@ -21,6 +21,11 @@ public class LocaleString extends HashMap<String, String> {
 		put(localeId, value);
 	}
 
+	/** The given text's value in localeId (or its current value) under localeId. */
+	public LocaleString(String localeId, LocaleString value) {
+		put(localeId, value == null ? null : value.get(localeId) != null ? value.get(localeId) : value.getLocaleValue());
+	}
+
 	public static LocaleString fromMap(Map<String, String> map) {
 		LocaleString s = new LocaleString();
 		if (map != null) {

@@ -1,5 +1,6 @@
 /*
- * Host stand-in: JSON serialization through fastjson.
+ * Host stand-in: JSON serialization through fastjson. fromJsonString reads through Jackson, so untyped values
+ * come back as the host's plain ArrayList / LinkedHashMap / Integer (OcrResultParser casts to them).
  */
 package kd.bos.dataentity.serialization;
 
@@ -17,7 +18,12 @@ public final class SerializationUtils {
 
 	@SuppressWarnings("unchecked")
 	public static <T> T fromJsonString(String json, Class<?> type) {
-		return (T) JSON.parseObject(json, type);
+		try {
+			return (T) new com.fasterxml.jackson.databind.ObjectMapper().configure(
+					com.fasterxml.jackson.databind.DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false).readValue(json, type);
+		} catch (java.io.IOException e) {
+			throw new IllegalArgumentException(e.getMessage(), e);
+		}
 	}
 
 	@SuppressWarnings("unchecked")

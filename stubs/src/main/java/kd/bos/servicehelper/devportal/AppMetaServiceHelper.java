@@ -1,6 +1,7 @@
 /*
  * Host stand-in: the app metadata store. Each app's metadata is one JSON document in the H2 table
- * t_standin_appmeta, keyed by the app id.
+ * t_standin_appmeta, keyed by the app id. An empty store is seeded from the resource appmeta-seed.json
+ * (a list of app metadata: the seeded app 展厅演示应用 with its function packet).
  */
 package kd.bos.servicehelper.devportal;
 
@@ -13,8 +14,28 @@ import kd.bos.standin.Jdbc;
 
 public class AppMetaServiceHelper {
 
+    private static final java.util.Set<String> SEEDED = java.util.concurrent.ConcurrentHashMap.newKeySet();
+
     private static void table() {
         Jdbc.ddl("CREATE TABLE IF NOT EXISTS t_standin_appmeta (fid VARCHAR(64) PRIMARY KEY, fdata CLOB)");
+        if (SEEDED.add(kd.bos.standin.Settings.dbUrl())
+                && Jdbc.query("SELECT COUNT(*) FROM t_standin_appmeta", rs -> count(rs)) == 0) {
+            try (java.io.InputStream in = AppMetaServiceHelper.class.getClassLoader().getResourceAsStream("appmeta-seed.json")) {
+                for (AppMetadata app : JSON.parseArray(new java.util.Scanner(in, "UTF-8").useDelimiter("\\A").next(), AppMetadata.class)) {
+                    save(app);
+                }
+            } catch (java.io.IOException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+    }
+
+    private static int count(java.sql.ResultSet rs) {
+        try {
+            return rs.next() ? rs.getInt(1) : 0;
+        } catch (SQLException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** The stored metadata of the app, or null when none is stored. */

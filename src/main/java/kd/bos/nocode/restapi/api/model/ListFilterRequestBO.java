@@ -9,9 +9,6 @@ public class ListFilterRequestBO {
     private String formId;
     private long userId;
 
-    public ListFilterRequestBO() {
-    }
-
     public ListFilterRequestBO(String appId, String formId, long userId) {
         this.appId = appId;
         this.formId = formId;
@@ -22,23 +19,11 @@ public class ListFilterRequestBO {
         return appId;
     }
 
-    public void setAppId(String appId) {
-        this.appId = appId;
-    }
-
     public String getFormId() {
         return formId;
     }
 
-    public void setFormId(String formId) {
-        this.formId = formId;
-    }
-
     public long getUserId() {
         return userId;
-    }
-
-    public void setUserId(long userId) {
-        this.userId = userId;
     }
 }

@@ -15,7 +15,6 @@ public class RestApiRequest<T> {
     private String operation;
     private HttpMethod method;
     private Map<String, String> httpQueryString;
-    private Map<String, String> headers;
     private T data;
 
     public String getUrl() {
@@ -59,14 +58,6 @@ public class RestApiRequest<T> {
 
     public void setHttpQueryString(Map<String, String> httpQueryString) {
         this.httpQueryString = httpQueryString;
-    }
-
-    public Map<String, String> getHeaders() {
-        return headers;
-    }
-
-    public void setHeaders(Map<String, String> headers) {
-        this.headers = headers;
     }
 
     public T getData() {

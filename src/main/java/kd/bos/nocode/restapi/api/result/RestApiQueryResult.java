@@ -1,6 +1,5 @@
 package kd.bos.nocode.restapi.api.result;
 
-import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -8,10 +7,7 @@ import java.util.List;
  */
 public class RestApiQueryResult {
 
-    private List<Object> rows = new ArrayList<>();
-
-    public RestApiQueryResult() {
-    }
+    private final List<Object> rows;
 
     public RestApiQueryResult(List<Object> rows) {
         this.rows = rows;
@@ -20,9 +16,4 @@ public class RestApiQueryResult {
     public List<Object> getRows() {
         return rows;
     }
-
-    public void setRows(List<Object> rows) {
-        this.rows = rows;
-    }
-
 }

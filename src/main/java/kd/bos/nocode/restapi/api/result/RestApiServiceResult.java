@@ -8,12 +8,9 @@ import java.util.Map;
  */
 public class RestApiServiceResult {
 
-    private Object data;
-    private int httpStatus = 200;
-    private Map<String, String> responseHeaders = new HashMap<>();
-
-    public RestApiServiceResult() {
-    }
+    private final Object data;
+    private final int httpStatus;
+    private final Map<String, String> responseHeaders = new HashMap<>();
 
     public RestApiServiceResult(Object data, int httpStatus) {
         this.data = data;
@@ -24,23 +21,11 @@ public class RestApiServiceResult {
         return data;
     }
 
-    public void setData(Object data) {
-        this.data = data;
-    }
-
     public int getHttpStatus() {
         return httpStatus;
     }
 
-    public void setHttpStatus(int httpStatus) {
-        this.httpStatus = httpStatus;
-    }
-
     public Map<String, String> getResponseHeaders() {
         return responseHeaders;
-    }
-
-    public void setResponseHeaders(Map<String, String> responseHeaders) {
-        this.responseHeaders = responseHeaders;
     }
 }

@@ -1,6 +1,5 @@
 package kd.bos.nocode.restapi.api.result;
 
-import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -9,13 +8,10 @@ import java.util.List;
  */
 public class RestBaseFilterItemData {
 
-    private int billIndex;
-    private Object id;
-    private boolean billStatus;
-    private List<String> errors = new ArrayList<>();
-
-    public RestBaseFilterItemData() {
-    }
+    private final int billIndex;
+    private final Object id;
+    private final boolean billStatus;
+    private final List<String> errors;
 
     public RestBaseFilterItemData(int billIndex, Object id, List<String> errors) {
         this.billIndex = billIndex;
@@ -28,31 +24,15 @@ public class RestBaseFilterItemData {
         return billIndex;
     }
 
-    public void setBillIndex(int billIndex) {
-        this.billIndex = billIndex;
-    }
-
     public Object getId() {
         return id;
-    }
-
-    public void setId(Object id) {
-        this.id = id;
     }
 
     public boolean isBillStatus() {
         return billStatus;
     }
 
-    public void setBillStatus(boolean billStatus) {
-        this.billStatus = billStatus;
-    }
-
     public List<String> getErrors() {
         return errors;
-    }
-
-    public void setErrors(List<String> errors) {
-        this.errors = errors;
     }
 }

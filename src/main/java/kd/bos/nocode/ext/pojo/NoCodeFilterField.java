@@ -1,0 +1,34 @@
+package kd.bos.nocode.ext.pojo;
+
+/**
+ * A filterable sub field of a list column, such as the size of an attachment.
+ */
+public class NoCodeFilterField {
+    private String number;
+    private String name;
+    private String type;
+
+    public String getNumber() {
+        return number;
+    }
+
+    public void setNumber(String number) {
+        this.number = number;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public void setName(String name) {
+        this.name = name;
+    }
+
+    public String getType() {
+        return type;
+    }
+
+    public void setType(String type) {
+        this.type = type;
+    }
+}

@@ -1,0 +1,10 @@
+/*
+ * Host stand-in: the string cache of one page.
+ */
+package kd.bos.form;
+
+public interface IPageCache {
+    String get(String key);
+
+    void put(String key, String value);
+}

@@ -1,0 +1,11 @@
+/*
+ * Host stand-in: a validation run by a named validator class.
+ */
+package kd.bos.metadata.entity.validation;
+
+public class DynamicValidation extends Validation {
+	private String runClass;
+
+	public String getRunClass() { return runClass; }
+	public void setRunClass(String runClass) { this.runClass = runClass; }
+}

@@ -1,0 +1,13 @@
+/*
+ * Host stand-in: a hyperlink control.
+ */
+package kd.bos.metadata.form.control;
+
+import kd.bos.metadata.form.ControlAp;
+
+public class HyperlinkAp extends ControlAp<HyperlinkAp> {
+	private String linkUrl;
+
+	public String getLinkUrl() { return linkUrl; }
+	public void setLinkUrl(String linkUrl) { this.linkUrl = linkUrl; }
+}
