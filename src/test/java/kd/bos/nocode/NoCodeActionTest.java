@@ -142,7 +142,8 @@ class NoCodeActionTest {
     void exportDeleteAndImportAnApp() throws IOException {
         for (String export : new String[]{"exportMetaByApp.do", "exportJsonMetaByApp.do"}) {
             String page = get(export + "?appId=actapp", null);
-            String link = page.substring(page.indexOf("href=\"") + 6, page.indexOf("\">"));
+            int at = page.indexOf("href=\"") + 6;
+            String link = page.substring(at, page.indexOf('"', at));
             byte[] file = bytes((HttpURLConnection) new URL(link).openConnection());
             assertTrue(JSON.parseObject(get("deleteApp.do?tag=actapp", null)).getBooleanValue("success"));
             assertTrue(get("getFormMetadata.do?formId=act_bill", null).contains("\"success\":false"));

@@ -1,7 +1,7 @@
 package kd.bos.nocode.restapi.common.constant;
 
 public enum HttpStatus {
-    OK(200), BAD_REQUEST(400), FORBIDDEN(403), NOT_FOUND(404), INTERNAL_SERVER_ERROR(500);
+    OK(200), BAD_REQUEST(400), NOT_FOUND(404), INTERNAL_SERVER_ERROR(500);
 
     private final int statusCode;
 
