@@ -45,7 +45,7 @@ public final class NcEntityTypeUtil {
 
     public static boolean isFormExist(String formId) {
         return StringUtils.isNotBlank(formId) && (MetadataDao.getEntityNumberById(formId) != null
-                || MetadataDao.readMetaByNumber(formId, MetaCategory.Entity) != null);
+                || MetadataDao.checkNumber(formId));
     }
 
     /**

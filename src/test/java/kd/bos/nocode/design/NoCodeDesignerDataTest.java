@@ -24,6 +24,10 @@ import kd.bos.metadata.entity.commonfield.Field;
 import kd.bos.metadata.form.FormMetadata;
 import kd.bos.metadata.form.control.FieldAp;
 import kd.bos.metadata.devportal.AppMetadata;
+import kd.bos.db.DB;
+import kd.bos.db.DBRoute;
+import kd.bos.nocode.ext.metadata.entity.NoCodeBillEntity;
+import kd.bos.nocode.ext.metadata.entity.field.NoCodeBillNoField;
 import kd.bos.nocode.ext.metadata.entity.field.NoCodeCreatorField;
 import kd.bos.nocode.ext.metadata.entity.field.NoCodeTextField;
 import kd.bos.nocode.ext.metadata.form.control.NoCodeTextFieldAp;
@@ -176,6 +180,20 @@ class NoCodeDesignerDataTest {
         assertTrue(fixed.containsKey("entitymeta"));
         assertTrue(keys(fixed, "entitymeta").contains("creator"));
         assertFalse(designer.checkNumber("d3fix"));
+    }
+
+    @Test
+    void billNoSettingAddsFieldAndCodeRule() {
+        Map<String, Object> content = blank("d3no2");
+        content.put("sysSetting", item("enableBillNo", true));
+        content.put("billNoSetting", item("billNoPrefix", "AB", "billNoRandomNum", 5, "billNoYMD", true));
+        assertEquals(Boolean.TRUE, designer.save(content).get("success"));
+        EntityMetadata em = (EntityMetadata) MetadataDao.readMeta((String) content.get("id"), MetaCategory.Entity);
+        NoCodeBillNoField billNo = (NoCodeBillNoField) em.getFieldByKey("billno");
+        assertEquals("AB", billNo.getBillNoPrefix());
+        assertTrue(((NoCodeBillEntity) em.getRootEntity()).isEnableCodeRule());
+        assertEquals("AB|1|5", DB.query(DBRoute.meta, "select fprefix, fymd, frandomnum from t_nc_coderule where fformid = ?",
+                new Object[]{content.get("id")}, rs -> rs.next() ? rs.getString(1) + "|" + rs.getString(2) + "|" + rs.getInt(3) : null));
     }
 
     @Test

@@ -23,7 +23,8 @@ public class RuleForms {
         id = (String) new NoCodeOcrServiceImpl().createOcrBill(null, presetType).get("id");
         Map<String, Object> entityMeta = (Map<String, Object>) MetadataDao.loadDesignerMetadata(id).get("entitymeta");
         for (Map<String, Object> item : (List<Map<String, Object>>) entityMeta.get("Items")) {
-            keys.putIfAbsent(String.valueOf(((Map<?, ?>) item.get("Name")).get("zh_CN")), (String) item.get("Key"));
+            Object name = item.get("Name");
+            keys.putIfAbsent(String.valueOf(name instanceof Map ? ((Map<?, ?>) name).get("zh_CN") : name), (String) item.get("Key"));
         }
     }
 

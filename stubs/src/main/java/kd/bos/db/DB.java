@@ -32,8 +32,4 @@ public final class DB {
     public static int update(DBRoute route, String sql, Object[] params) {
         return Jdbc.update(sql, params == null ? new Object[0] : params);
     }
-
-    public static int execute(DBRoute route, SqlBuilder sql) {
-        return Jdbc.update(sql.getSQL(), sql.getParams());
-    }
 }

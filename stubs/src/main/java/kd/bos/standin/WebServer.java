@@ -1,7 +1,8 @@
 /*
  * Host stand-in: the host's web container. Starts Jetty on localhost (port Settings.httpPort()) with context path
- * /ierp, mounts NoCodeServlet at /nocode/* and the stand-in login (LoginServlet) at /api/login.do, and a filter that binds a RequestContext to each request: the user
- * named by the X-User-Id header, else Settings.userId() ("-1" is a guest).
+ * /ierp, mounts NoCodeServlet at /nocode/* and the stand-in login (LoginServlet) at /api/login.do, and a filter
+ * that binds a RequestContext to each request: the user named by the X-User-Id header, else Settings.userId()
+ * ("-1" is a guest).
  */
 package kd.bos.standin;
 

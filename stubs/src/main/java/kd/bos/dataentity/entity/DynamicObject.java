@@ -5,7 +5,6 @@
 package kd.bos.dataentity.entity;
 
 import java.math.BigDecimal;
-import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -18,7 +17,6 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 public class DynamicObject {
     private final DynamicObjectType type;
     private final Map<String, Object> values = new LinkedHashMap<>();
-    private Object parent;
 
     public DynamicObject(DynamicObjectType type) {
         this.type = type;
@@ -35,18 +33,6 @@ public class DynamicObject {
 
     public DynamicObjectType getDynamicObjectType() {
         return type;
-    }
-
-    public DynamicObjectType getDataEntityType() {
-        return type;
-    }
-
-    public Object getParent() {
-        return parent;
-    }
-
-    public void setParent(Object parent) {
-        this.parent = parent;
     }
 
     /** The value under a name; "a.b" reads b of the object held under a when there is no value "a.b". */
@@ -131,14 +117,6 @@ public class DynamicObject {
             return (Boolean) v;
         }
         return v != null && ("1".equals(v.toString()) || "true".equalsIgnoreCase(v.toString()));
-    }
-
-    public Date getDate(String name) {
-        Object v = get(name);
-        if (v instanceof Number) {
-            return new Date(((Number) v).longValue());
-        }
-        return (Date) v;
     }
 
     public LocaleString getLocaleString(String name) {

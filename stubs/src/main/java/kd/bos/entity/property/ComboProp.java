@@ -19,14 +19,4 @@ public class ComboProp extends DynamicProperty {
     public void setComboItems(List<ValueMapItem> comboItems) {
         this.comboItems = comboItems;
     }
-
-    /** The caption of the option with the given value, or null. */
-    public String getItemByName(Object value) {
-        for (ValueMapItem item : comboItems) {
-            if (value != null && item.getValue().equals(value.toString())) {
-                return item.getName() == null ? null : item.getName().getLocaleValue();
-            }
-        }
-        return null;
-    }
 }

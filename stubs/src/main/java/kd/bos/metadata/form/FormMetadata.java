@@ -10,7 +10,6 @@ import java.util.Map;
 import kd.bos.metadata.AbstractMetadata;
 import kd.bos.metadata.entity.EntityItem;
 import kd.bos.metadata.entity.EntityMetadata;
-import kd.bos.metadata.entity.EntryEntity;
 import kd.bos.metadata.entity.commonfield.Field;
 import kd.bos.metadata.form.control.EntryAp;
 import kd.bos.metadata.form.control.FieldAp;

@@ -1,6 +1,7 @@
 /*
  * Host stand-in: a query condition (property, operator, value) joined with others by and/or.
- * The stand-in evaluates it against records in memory (test).
+ * The stand-in evaluates it against records in memory (test); as in SQL, an empty value meets no
+ * comparison but "is null".
  */
 package kd.bos.orm.query;
 
@@ -37,23 +38,16 @@ public class QFilter {
         return this;
     }
 
-    public QFilter and(String property, String cp, Object value) {
-        return and(new QFilter(property, cp, value));
-    }
-
     public QFilter or(QFilter filter) {
         nests.add(new Object[]{"or", filter});
         return this;
-    }
-
-    public QFilter or(String property, String cp, Object value) {
-        return or(new QFilter(property, cp, value));
     }
 
     public QFilter[] toArray() {
         return new QFilter[]{this};
     }
 
+    /** The getters make a filter JSON-serialisable (NoCodeAction.getQingQFilter writes one). */
     public String getProperty() {
         return property;
     }
@@ -103,7 +97,7 @@ public class QFilter {
                 return Values.compare(left, value) == 0;
             case "!=":
             case "<>":
-                return Values.compare(left, value) != 0;
+                return left != null && Values.compare(left, value) != 0;
             case ">":
                 return left != null && Values.compare(left, value) > 0;
             case ">=":
@@ -115,11 +109,11 @@ public class QFilter {
             case "like":
                 return left != null && likePattern(String.valueOf(value)).matcher(left.toString()).matches();
             case "not like":
-                return left == null || !likePattern(String.valueOf(value)).matcher(left.toString()).matches();
+                return left != null && !likePattern(String.valueOf(value)).matcher(left.toString()).matches();
             case "in":
                 return inValues(left);
             case "not in":
-                return !inValues(left);
+                return left != null && !inValues(left);
             case "is null":
                 return left == null || "".equals(left);
             case "is not null":

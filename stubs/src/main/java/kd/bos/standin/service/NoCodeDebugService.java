@@ -15,9 +15,10 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.UncheckedIOException;
 import java.net.URL;
-import java.net.URLClassLoader;
+import java.net.URLConnection;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -26,13 +27,10 @@ import java.sql.JDBCType;
 import java.sql.SQLException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Date;
-import java.util.LinkedHashSet;
+import java.util.Enumeration;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
-import java.util.jar.JarFile;
 import java.util.jar.Manifest;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
@@ -100,25 +98,23 @@ public class NoCodeDebugService {
 		return JSON.toJSONString(tables);
 	}
 
-	/** The jars on the class path whose file name contains jarname (all when blank). */
+	/** The jars on the class path whose file name contains jarname (all when blank), found by their manifests. */
 	public String getJarInfo(String jarname) throws IOException {
-		Set<String> paths = new LinkedHashSet<>(Arrays.asList(System.getProperty("java.class.path").split(File.pathSeparator)));
-		for (ClassLoader cl = getClass().getClassLoader(); cl != null; cl = cl.getParent()) {
-			for (URL url : cl instanceof URLClassLoader ? ((URLClassLoader) cl).getURLs() : new URL[0]) {
-				paths.add(URLDecoder.decode(url.getPath(), "UTF-8"));
-			}
-		}
 		List<Map<String, Object>> jars = new ArrayList<>();
-		for (String path : paths) {
-			File f = new File(path);
-			if (f.isFile() && f.getName().endsWith(".jar") && (jarname == null || f.getName().contains(jarname))) {
-				String version;
-				try (JarFile jar = new JarFile(f)) {
-					Manifest mf = jar.getManifest();
-					version = mf == null ? null : mf.getMainAttributes().getValue("Implementation-Version");
+		for (Enumeration<URL> e = getClass().getClassLoader().getResources("META-INF/MANIFEST.MF"); e.hasMoreElements(); ) {
+			URL url = e.nextElement();
+			String path = url.getPath();
+			if (!"jar".equals(url.getProtocol()) || !path.startsWith("file:")) {
+				continue;
+			}
+			File f = new File(URLDecoder.decode(path.substring(5, path.indexOf("!/")), "UTF-8"));
+			if (jarname == null || f.getName().contains(jarname)) {
+				URLConnection c = url.openConnection();
+				c.setUseCaches(false);
+				try (InputStream in = c.getInputStream()) {
+					jars.add(map("name", f.getName(), "size", f.length(), "lastModified", new Date(f.lastModified()),
+							"version", new Manifest(in).getMainAttributes().getValue("Implementation-Version")));
 				}
-				jars.add(map("name", f.getName(), "size", f.length(), "lastModified", new Date(f.lastModified()),
-						"version", version));
 			}
 		}
 		return JSON.toJSONString(jars);
@@ -195,7 +191,7 @@ public class NoCodeDebugService {
 			Jdbc.update("delete from t_meta_design where fid = ? and fcategory = ?", row[0], row[1]);
 			Jdbc.update("delete from t_meta_mainentityinfo where fid = ?", row[0]);
 			RecordStore.delete(MetaCategory.Form.name().equals(row[1]) ? "bos_formmeta" : "bos_entitymeta", row[0]);
-			deleted.add(row[0]);
+			deleted.add(row[1] + ":" + row[0]);
 		}
 		for (DynamicObject unit : RecordStore.select(UNIT, new QFilter("bizapp", "=", appId).toArray(), null)) {
 			RecordStore.delete(UNIT, unit.getPkValue());

@@ -1,7 +1,8 @@
 /*
  * Host stand-in: the OCR service ("ai"/"cvp" OcrService). It "recognises" the text that the PNG image carries
- * in its own text chunks (tEXt/iTXt/zTXt, in that order): a chunk with keyword "ocr-text" is a plain-text block
- * (lines), a chunk with keyword "ocr-table" is a table whose rows are lines and whose cells are split by "|".
+ * in its own text chunks (as the PNG metadata lists them: iTXt, tEXt, zTXt, each kind in file order): a chunk
+ * with keyword "ocr-text" is a plain-text block (lines), a chunk with keyword "ocr-table" is a table whose rows
+ * are lines and whose cells are split by "|".
  * The answer is the service's JSON: errorCode 0 with data[0].pageData, or a nonzero errorCode when the image
  * cannot be read or carries no text.
  */

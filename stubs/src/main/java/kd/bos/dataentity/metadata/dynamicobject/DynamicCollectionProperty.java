@@ -21,10 +21,6 @@ public class DynamicCollectionProperty extends DynamicProperty {
         return itemType;
     }
 
-    public void setItemType(DynamicObjectType itemType) {
-        this.itemType = itemType;
-    }
-
     @Override
     public void setParent(DynamicObjectType parent) {
         super.setParent(parent);

@@ -1,0 +1,77 @@
+package kd.bos.nocode.rule;
+
+import static kd.bos.nocode.rule.RuleForms.value;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.math.BigDecimal;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.jupiter.api.Test;
+
+public class HeadFormulaBizRuleExecutorTest {
+
+    private static void assertDecimal(String expected, Object actual) {
+        assertEquals(0, new BigDecimal(expected).compareTo(new BigDecimal(String.valueOf(actual))), expected + " <> " + actual);
+    }
+
+    @Test
+    void r3ExpenseClaimTotalsAndRefund() {
+        RuleForms f = new RuleForms("1");
+        Map<String, Object> o = f.open("{'formId':'$F','steps':[{'addRow':'{报销详情}'},{'set':'{金额}','value':1000,'row':0},"
+                + "{'addRow':'{报销详情}'},{'set':'{金额}','value':500,'row':1},{'set':'{原借款}','value':2000}]}");
+        assertDecimal("1500", value(o, f.key("总计")));
+        assertDecimal("500", value(o, f.key("退/补")));
+    }
+
+    @Test
+    void r3PurchaseRequestGrandTotal() {
+        RuleForms f = new RuleForms("2");
+        Map<String, Object> o = f.open("{'formId':'$F','steps':[{'addRow':'{采购详情}'},{'set':'{价税合计}','value':56.5,'row':0},"
+                + "{'addRow':'{采购详情}'},{'set':'{价税合计}','value':113,'row':1}]}");
+        assertDecimal("169.5", value(o, f.key("价税总计")));
+    }
+
+    @Test
+    void copyRuleMissingTargetAndFailingExpression() throws Exception {
+        RuleForms f = new RuleForms("1");
+        f.run("addrule", "{'formid':'$F','ruletype':'1','depfldkeys':'{报销人}','affectfldkeys':'{领款人}','expression':'{\"valueType\":1,\"value\":\"{报销人}\"}'}");
+        f.run("addrule", "{'formid':'$F','ruletype':'1','depfldkeys':'{报销人}','affectfldkeys':'nosuchfield','expression':'{\"valueType\":1,\"value\":\"{报销人}\"}'}");
+        f.run("addrule", "{'formid':'$F','ruletype':'1','depfldkeys':'{会计}','affectfldkeys':'{复核}','expression':'{\"valueType\":1,\"value\":\"ABS(\"}'}");
+        Map<String, Object> o = f.open("{'formId':'$F','status':'EDIT','steps':[{'set':'{报销人}','value':'赵六'},{'set':'{会计}','value':'钱七'}]}");
+        assertEquals("赵六", value(o, f.key("领款人")));
+        assertEquals("钱七", value(o, f.key("会计")));
+        assertNull(value(o, f.key("复核")));
+        List<?> errors = (List<?>) o.get("errors");
+        assertEquals(1, errors.size(), String.valueOf(errors));
+    }
+
+    @Test
+    void refBillTableKeyGivesTheReferencedKeys() throws Exception {
+        RuleForms f = new RuleForms("1");
+        f.run("addrule", "{'formid':'$F','ruletype':'1','depfldkeys':'{报销详情}','affectfldkeys':'{会计}','expression':'{\"valueType\":1,\"value\":\"{报销详情}\"}'}");
+        Map<String, Object> o = f.open("{'formId':'$F','status':'EDIT','steps':[{'set':'" + refBillKey(f) + "','value':'11,12'}]}");
+        assertEquals("11,12", value(o, f.key("会计")));
+    }
+
+    private static String refBillKey(RuleForms f) {
+        return ((kd.bos.nocode.ext.property.NoCodeRefBillTableProp) kd.bos.entity.EntityMetadataCache.getDataEntityType(f.id)
+                .findProperty(f.key("报销详情"))).getRefBillKey();
+    }
+
+    @Test
+    void r4QueryFormRuleFillsFromTheMatchingRecord() throws Exception {
+        RuleForms source = new RuleForms("1");
+        source.open("{'formId':'$F','steps':[{'set':'{报销人}','value':'张三'},{'set':'{报销部门}','value':'研发部'}],'save':true}");
+        RuleForms f = new RuleForms("1");
+        f.run("addrule", ("{'formid':'$F','ruletype':'1','depfldkeys':'{领款人}','affectfldkeys':'{报销部门}','expression':{'valueType':2,"
+                + "'value':{'formId':'" + source.id + "','conditions':[{'fieldName':'" + source.key("报销人") + "','compareType':'=','field':'{领款人}'}],"
+                + "'fields':{'{报销部门}':'" + source.key("报销部门") + "'}}}}"));
+        assertEquals("研发部", value(f.open("{'formId':'$F','status':'EDIT','steps':[{'set':'{领款人}','value':'张三'}]}"), f.key("报销部门")));
+        Map<String, Object> o = f.open("{'formId':'$F','status':'EDIT','steps':[{'set':'{报销部门}','value':'原值'},{'set':'{领款人}','value':'李四'}]}");
+        assertEquals("原值", value(o, f.key("报销部门")));
+        assertTrue(((List<?>) o.get("errors")).isEmpty());
+    }
+}
