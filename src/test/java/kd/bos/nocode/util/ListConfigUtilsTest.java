@@ -166,7 +166,7 @@ class ListConfigUtilsTest {
         Map<String, Object> all = (Map<String, Object>) ListShell.run("all",
                 new String[]{"{'formId':'lc_bill','env':'design','orderInfo':[{'number':'amount','isAsc':false}],'rows':[{'fieldName':'gone'}]}"});
         assertEquals("amount desc", all.get("buildOrderInfo"));
-        assertEquals("DecimalProp", ((Map<?, ?>) all.get("getDirectFields")).get("amount"));
+        assertEquals("NoCodeDecimalProp", ((Map<?, ?>) all.get("getDirectFields")).get("amount"));
         assertEquals(0L, all.get("getDBUserIdByEnv"));
         assertEquals("[]", all.get("clearNoExistField").toString());
         assertEquals("表单不存在，可能已经被删除。", ((Map<?, ?>) ListShell.run("sureSelectSet", new String[]{"{'formId':'nope'}"})).get("error"));

@@ -1,10 +1,12 @@
 /*
  * Host stand-in helper: the entity type of a no-code form, built from its saved entity metadata (found by
- * number, else by id). Each field makes its own property: text a NoCodeTextProp, a decimal a DecimalProp,
+ * number, else by id). Each field makes its own property: text a NoCodeTextProp, a decimal a DecimalProp
+ * (a no-code decimal a NoCodeDecimalProp),
  * a combo a ComboProp, a date a date property, a date range a start and an end date property, a ref bill
  * field a NoCodeRefBillProp / NoCodeMulRefBillProp, an upload field a NoCodeAttachmentProp, a ref bill
  * table a NoCodeRefBillTableProp and any other entry an EntryProp with its own fields. Every type and entry
- * row has the primary key "id"; entry rows also "seq".
+ * row has the primary key "id"; entry rows also "seq". Ref bill properties carry the field's show type
+ * ("showType", "1" when missing); the system fields' properties are marked as system fields.
  */
 package kd.bos.standin;
 
@@ -39,10 +41,17 @@ import kd.bos.metadata.dao.MetaCategory;
 import kd.bos.metadata.dao.MetadataDao;
 import kd.bos.mservice.svc.attach.IAttachmentField;
 import kd.bos.nocode.ext.metadata.entity.NoCodeRefBillTable;
+import kd.bos.nocode.ext.metadata.entity.field.NoCodeBillNoField;
+import kd.bos.nocode.ext.metadata.entity.field.NoCodeCreateDateField;
+import kd.bos.nocode.ext.metadata.entity.field.NoCodeCreatorField;
+import kd.bos.nocode.ext.metadata.entity.field.NoCodeDecimalField;
 import kd.bos.nocode.ext.metadata.entity.field.NoCodeImageUploadField;
+import kd.bos.nocode.ext.metadata.entity.field.NoCodeModifierField;
+import kd.bos.nocode.ext.metadata.entity.field.NoCodeModifyDateField;
 import kd.bos.nocode.ext.metadata.entity.field.NoCodeMulRefBillField;
 import kd.bos.nocode.ext.metadata.entity.field.NoCodeRefBillField;
 import kd.bos.nocode.ext.property.NoCodeAttachmentProp;
+import kd.bos.nocode.ext.property.NoCodeDecimalProp;
 import kd.bos.nocode.ext.property.NoCodeMulRefBillProp;
 import kd.bos.nocode.ext.property.NoCodeFieldProp;
 import kd.bos.nocode.ext.property.NoCodeRefBillProp;
@@ -137,7 +146,11 @@ public final class EntityTypes {
 				type.addProperty(prop(f.getEndDateFieldKey() != null ? f.getEndDateFieldKey() : f.getKey() + "_enddate",
 						new NoCodeFieldProp(null, Date.class), item));
 			} else if (item instanceof Field) {
-				type.addProperty(prop(item.getKey(), property((Field<?>) item), item));
+				DynamicProperty p = prop(item.getKey(), property((Field<?>) item), item);
+				p.setSysField(item instanceof NoCodeCreatorField || item instanceof NoCodeCreateDateField
+						|| item instanceof NoCodeModifierField || item instanceof NoCodeModifyDateField
+						|| item instanceof NoCodeBillNoField);
+				type.addProperty(p);
 			}
 		}
 	}
@@ -152,13 +165,16 @@ public final class EntityTypes {
 		if (field instanceof NoCodeRefBillField) {
 			NoCodeRefBillField f = (NoCodeRefBillField) field;
 			NoCodeRefBillProp p;
+			Object showType = f.getCustomProperties().get("ShowType");
 			if (f instanceof NoCodeMulRefBillField) {
 				p = new NoCodeMulRefBillProp();
 				p.setRefTableKey(((NoCodeMulRefBillField) f).getRefTableKey());
+				showType = ((NoCodeMulRefBillField) f).getShowType();
 			} else {
 				p = new NoCodeRefBillProp();
 				p.setPropertyType(Long.class);
 			}
+			p.setCustomProperty("showType", showType == null ? "1" : showType.toString());
 			p.setBillEntityId(f.getBillEntityId());
 			p.setPropsDisplay(f.getPropsDisplay());
 			return p;
@@ -173,7 +189,7 @@ public final class EntityTypes {
 			return new NoCodeAttachmentProp(field.getKey(), rowType);
 		}
 		if (field instanceof DecimalField) {
-			DecimalProp p = new DecimalProp();
+			DecimalProp p = field instanceof NoCodeDecimalField ? new NoCodeDecimalProp() : new DecimalProp();
 			p.setPrecision(((DecimalField) field).getPrecision());
 			p.setScale(((DecimalField) field).getScale());
 			return p;

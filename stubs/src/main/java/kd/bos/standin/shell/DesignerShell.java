@@ -11,7 +11,8 @@
  *   updateFieldItem <formId> <fields> <formName>
  *   updateFieldItems <formId> <json {fields, deleteKeys, editKeys, inner2Outer}>
  *   updateOrDel <formId> <json {key: {status: delete|edit, title}}>
- *   enableForm <appId> <formId> | addMenu <appId> <formId> <name>  (the app designer's hidden menu entry)
+ *   enableForm <appId> <formId> | addMenu <appId> <formId> <name>  (the app designer's hidden menu entry);
+ *     both print the app's menu entries
  *   checkNumber <number> | checkName <name> | getMasterId | getNumberById | getEntityNumberById <id>
  */
 package kd.bos.standin.shell;
@@ -89,11 +90,11 @@ public final class DesignerShell {
                 return message(designer.updateOrDel(args[0], map(args[1])));
             case "enableForm":
                 designer.enableForm(args[0], args[1]);
-                return message(null);
+                return menus(args[0]);
             case "addMenu":
                 MenuMetaUtils.saveMenuInfo(args[2], args[1], AppMetaServiceHelper.loadAppMetadataById(args[0], false),
                         new LinkedHashMap<>());
-                return message(null);
+                return menus(args[0]);
             case "checkNumber":
                 return designer.checkNumber(args[0]);
             case "checkName":
@@ -141,6 +142,12 @@ public final class DesignerShell {
             fields.put(field, ap);
         }
         return fields;
+    }
+
+    private static Map<String, Object> menus(String appId) {
+        Map<String, Object> out = message(null);
+        out.put("appMenus", AppMetaServiceHelper.loadAppMetadataById(appId, false).getAppMenus());
+        return out;
     }
 
     private static Map<String, Object> message(String error) {
