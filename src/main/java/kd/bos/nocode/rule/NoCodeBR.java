@@ -1,7 +1,6 @@
 package kd.bos.nocode.rule;
 
 import java.math.BigDecimal;
-import java.util.Arrays;
 import java.util.Collection;
 import java.util.List;
 import java.util.Map;
@@ -248,10 +247,5 @@ public class NoCodeBR extends BizRule {
                 view.setControlState("disabled", true, keys);
                 break;
         }
-    }
-
-    @Override
-    public String toString() {
-        return "NoCodeBR" + Arrays.asList(getId(), ruleType, getPreCondition(), depFldKeys, affectFldKeys);
     }
 }
