@@ -13,7 +13,7 @@ public final class Settings {
 	}
 
 	public static String dbUrl() {
-		return get("nocode.db.url", "jdbc:h2:file:./data/nocode;MODE=MSSQLServer;AUTO_SERVER=TRUE");
+		return get("nocode.db.url", "jdbc:h2:file:./data/nocode;MODE=MSSQLServer;AUTO_SERVER=TRUE;DB_CLOSE_DELAY=-1");
 	}
 
 	public static int httpPort() {

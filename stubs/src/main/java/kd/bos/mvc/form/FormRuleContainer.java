@@ -2,10 +2,11 @@
  * Host stand-in: the rule runtime of a form view. The view raises three events (initialized, field
  * changed, entry row added); a subclass queues rules into the task collection; then the queued rules run
  * in order. Rules that change values raise further events into the same collection (one chain per user
- * action), whose rules join the queue.
+ * action), whose rules join the queue. The rules run are kept (rule, row index) for the host shell.
  */
 package kd.bos.mvc.form;
 
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
@@ -21,9 +22,17 @@ import kd.bos.form.rule.FormRuleExecuteContext;
 public class FormRuleContainer {
     private final IFormView formView;
     private TaskCollection running;
+    private static final List<Object[]> EXECUTED = new ArrayList<>();
 
     public FormRuleContainer(IFormView view) {
         this.formView = view;
+    }
+
+    /** The rules run since the last call, each as {rule, row index}; clears the list. */
+    public static synchronized List<Object[]> takeExecuted() {
+        List<Object[]> done = new ArrayList<>(EXECUTED);
+        EXECUTED.clear();
+        return done;
     }
 
     protected void onInitialized(RaiseEventSource event, TaskCollection taskContext) {
@@ -68,6 +77,9 @@ public class FormRuleContainer {
                 while ((task = tasks.poll()) != null) {
                     RuleDataEntities rule = (RuleDataEntities) task[0];
                     List<RowDataEntity> rows = rule.DataEntities;
+                    synchronized (FormRuleContainer.class) {
+                        EXECUTED.add(new Object[]{rule.Rule, rows == null || rows.isEmpty() ? 0 : rows.get(0).getRowIndex()});
+                    }
                     rule.Rule.execute(new FormRuleExecuteContext(formView, (RaiseEventSource) task[1], rows));
                 }
             }

@@ -4,7 +4,8 @@
  *   create <image path>     builds a form from a bill image under the file root (OCR, then the model)
  *   image <image path> <json file>  writes a PNG under the file root carrying the text that the OCR stand-in
  *                           reads; the JSON file is a list of {"ocr-text": "..."} / {"ocr-table": "a|b\n1|2"}
- * It prints the service's answer, and for a created form its formula rules and the messages pushed to the user.
+ * It prints the service's answer, and for a created form its formula rules, its unit link (function packet id),
+ * its app menu entries and the messages pushed to the user.
  */
 package kd.bos.standin.shell;
 
@@ -24,6 +25,7 @@ import kd.bos.fileservice.FileServiceFactory;
 import kd.bos.nocode.gpt.NoCodeOcrServiceImpl;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.devportal.AppMetaServiceHelper;
 import kd.bos.servicehelper.websocket.WebSocketServiceHelper;
 import kd.bos.standin.Settings;
 import kd.bos.standin.service.OcrService;
@@ -46,6 +48,11 @@ public final class AiShell {
                     rules.add(rule.get("expression"));
                 }
                 out.put("formulaRules", rules);
+                DynamicObject link = BusinessDataServiceHelper.loadSingle("bos_devportal_unitrelform",
+                        new QFilter("form", "=", result.get("id")).toArray());
+                out.put("unitLink", link == null ? null : link.getString("bizunit"));
+                out.put("appMenus", AppMetaServiceHelper.loadAppMetadataById((String) result.get("bizappid"), false)
+                        .getAppMenus().stream().filter(m -> result.get("id").equals(m.getFormId())).toArray());
                 out.put("pushedMessages", WebSocketServiceHelper.getMessages(Settings.userId()));
             }
             return out;

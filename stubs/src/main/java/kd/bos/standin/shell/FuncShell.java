@@ -2,6 +2,7 @@
  * Host stand-in shell, area "func": plays the host's formula engine with the project's functions.
  *   calc <expression> [vars json]   evaluates a formula as a no-code rule does (NoCodeCalcExprParser)
  *   call <NAME> [args...]           calls a registered function outside a no-code context; "null" is null
+ * The answer is printed as JSON (text quoted); a function's error as "error: <message>".
  */
 package kd.bos.standin.shell;
 
@@ -9,8 +10,11 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 
+import com.alibaba.fastjson.JSON;
+
 import kd.bos.entity.formula.ExpressionContext;
 import kd.bos.entity.formula.ExpressionParameter;
+import kd.bos.exception.KDBizException;
 import kd.bos.formula.FormulaEngine;
 import kd.bos.nocode.expression.NoCodeCalcExprParser;
 
@@ -23,13 +27,17 @@ public final class FuncShell {
         switch (command) {
             case "calc": {
                 Map<String, Object> vars = args.length > 1 ? (Map<String, Object>) (Map<?, ?>) RuleShell.json(args[1]) : new HashMap<>();
-                return String.valueOf(NoCodeCalcExprParser.getExpressionValue(new ExpressionParameter(args[0]), vars));
+                return JSON.toJSONString(NoCodeCalcExprParser.getExpressionValue(new ExpressionParameter(args[0]), vars));
             }
             case "call": {
                 Class.forName(NoCodeCalcExprParser.class.getName());
                 Object[] params = Arrays.stream(args, 1, args.length).map(a -> "null".equals(a) ? null : a).toArray();
-                return String.valueOf(FormulaEngine.call(args[0], new ExpressionContext() {
-                }, params));
+                try {
+                    return JSON.toJSONString(FormulaEngine.call(args[0], new ExpressionContext() {
+                    }, params));
+                } catch (KDBizException e) {
+                    return "error: " + e.getMessage();
+                }
             }
             default:
                 throw new IllegalArgumentException("unknown command: " + command);

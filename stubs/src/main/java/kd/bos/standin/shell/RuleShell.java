@@ -2,7 +2,8 @@
  * Host stand-in shell, area "rule": plays the host's form runtime around NoCodeFormRuleContainer.
  * A <json> argument is a file path or inline JSON.
  *   open <json>   opens a saved form's bill view and prints control states, field values, client actions
- *                 and the errors rules reported. json: {"formId", "status": ADDNEW|VIEW|EDIT, "pkId",
+ *                 the errors rules reported, the rules run (type -> affected keys, row) and the form's
+ *                 field keys with their captions. json: {"formId", "status": ADDNEW|VIEW|EDIT, "pkId",
  *                 "params": {custom params; "@self" stands for the view's page id},
  *                 "container": {page cache of an enclosing bos_nocode_bill view, values as JSON},
  *                 "parent": {an open spec for the parent view (nested views)},
@@ -22,6 +23,7 @@ import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.stream.Collectors;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
@@ -31,13 +33,18 @@ import kd.bos.bill.OperationStatus;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.trace.EntityTracer;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.IClientViewProxy;
 import kd.bos.form.IFormView;
 import kd.bos.mvc.bill.BillView;
+import kd.bos.mvc.form.FormRuleContainer;
 import kd.bos.nocode.mservice.impl.NoCodeSoftDeleteServiceImpl;
 import kd.bos.nocode.mvc.NoCodeBillView;
+import kd.bos.nocode.rule.NoCodeBR;
 import kd.bos.nocode.servicehelper.ServiceFactory;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
@@ -83,7 +90,9 @@ public final class RuleShell {
     /** Opens the view (with its parent and container), runs the steps and prints the result. */
     public static Map<String, Object> open(JSONObject spec) {
         EntityTracer.takeErrors();
-        NoCodeBillView view = openView(spec);
+        FormRuleContainer.takeExecuted();
+        List<String> run = new ArrayList<>();
+        NoCodeBillView view = openView(spec, run);
         Map<String, Object> result = new LinkedHashMap<>();
         result.put("formId", view.getFormId());
         result.put("status", view.getFormShowParameter().getStatus());
@@ -92,13 +101,38 @@ public final class RuleShell {
         result.put("values", values(view.getModel().getDataEntity()));
         result.put("actions", view.getService(IClientViewProxy.class).getActions());
         result.put("errors", EntityTracer.takeErrors());
+        result.put("rulesRun", run);
+        result.put("fields", fields(view.getModel().getDataEntityType(), "", new LinkedHashMap<>()));
         return result;
     }
 
-    private static NoCodeBillView openView(JSONObject spec) {
+    /** Adds the rules run since the last call: "type <ruletype> -> <affected keys>, row <n>". */
+    private static void drain(List<String> run) {
+        for (Object[] r : FormRuleContainer.takeExecuted()) {
+            NoCodeBR br = (NoCodeBR) r[0];
+            String target = br.getAffectFldKeys() != null ? br.getAffectFldKeys() : br.getDescription() != null ? br.getDescription()
+                    : br.getTrueActions() == null ? "-" : br.getTrueActions().stream().map(a -> String.valueOf(a.get("fieldName"))).collect(Collectors.joining(" "));
+            run.add("type " + br.getRuleType() + " -> " + target + ", row " + r[1]);
+        }
+    }
+
+    /** Each field key with its caption; an entry's columns as "entry caption.caption". */
+    private static Map<String, String> fields(DynamicObjectType type, String prefix, Map<String, String> out) {
+        for (IDataEntityProperty p : type.getProperties()) {
+            String caption = prefix + (p.getDisplayName() == null ? p.getName() : p.getDisplayName().getLocaleValue());
+            DynamicObjectType rowType = p instanceof DynamicCollectionProperty ? ((DynamicCollectionProperty) p).getDynamicCollectionItemPropertyType() : null;
+            out.putIfAbsent(p.getName(), rowType == null ? caption : caption + " (entry)");
+            if (rowType != null) {
+                fields(rowType, caption + ".", out);
+            }
+        }
+        return out;
+    }
+
+    private static NoCodeBillView openView(JSONObject spec, List<String> run) {
         IFormView parent = null;
         if (spec.containsKey("parent")) {
-            parent = openView(spec.getJSONObject("parent"));
+            parent = openView(spec.getJSONObject("parent"), run);
         } else if (spec.containsKey("container")) {
             FormShowParameter p = new FormShowParameter();
             p.setFormId("bos_nocode_bill");
@@ -116,10 +150,13 @@ public final class RuleShell {
         if (params != null) {
             params.forEach((k, v) -> p.setCustomParam(k, "@self".equals(v) ? view.getPageId() : v));
         }
+        run.add("open " + p.getFormId());
         view.open();
+        drain(run);
         JSONArray steps = spec.getJSONArray("steps");
         for (int i = 0; steps != null && i < steps.size(); i++) {
             JSONObject step = steps.getJSONObject(i);
+            run.add("step " + (i + 1) + " " + step.toJSONString());
             if (step.containsKey("addRow")) {
                 view.getModel().createNewEntryRow(step.getString("addRow"));
             } else if (step.containsKey("row")) {
@@ -127,6 +164,7 @@ public final class RuleShell {
             } else {
                 view.getModel().setValue(step.getString("set"), step.get("value"));
             }
+            drain(run);
         }
         if (spec.getBooleanValue("save")) {
             SaveServiceHelper.save(new DynamicObject[]{view.getModel().getDataEntity()});
