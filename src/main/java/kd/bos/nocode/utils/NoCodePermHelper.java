@@ -8,7 +8,6 @@ import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.exception.KDBizException;
-import kd.bos.id.ID;
 import kd.bos.servicehelper.permission.nocode.NoCodePermissionServiceHelper;
 
 /**
@@ -82,15 +81,5 @@ public final class NoCodePermHelper {
         DB.update(DBRoute.base, SHARE_TABLE, null);
         return DB.query(DBRoute.base, "select fformid from t_nocode_share where fshareid = ?", new Object[]{shareId},
                 rs -> rs.next() ? rs.getString(1) : null);
-    }
-
-    /**
-     * 为表单生成分享标识
-     */
-    public static String createShareId(String formId) {
-        DB.update(DBRoute.base, SHARE_TABLE, null);
-        String shareId = Long.toString(ID.genLongId(), 36);
-        DB.update(DBRoute.base, "insert into t_nocode_share (fshareid, fformid) values (?, ?)", new Object[]{shareId, formId});
-        return shareId;
     }
 }

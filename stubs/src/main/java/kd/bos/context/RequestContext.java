@@ -12,7 +12,7 @@ public class RequestContext {
 	private static final ThreadLocal<RequestContext> CURRENT = new ThreadLocal<>();
 
 	private String userId;
-	private String tenantId = Settings.tenantId();
+	private String tenantId = "nocode";
 	private String accountId = Settings.accountId();
 	private Lang lang = Lang.from(Settings.lang());
 	private String globalSessionId = UUID.randomUUID().toString();

@@ -32,10 +32,6 @@ public final class Settings {
 		return get("nocode.user.id", "100001");
 	}
 
-	public static String tenantId() {
-		return get("nocode.tenant", "nocode");
-	}
-
 	public static String accountId() {
 		return get("nocode.account", "nocode");
 	}

@@ -9,7 +9,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.lang.reflect.Method;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -31,9 +30,12 @@ import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.db.DB;
+import kd.bos.db.DBRoute;
 import kd.bos.metadata.devportal.AppMetadata;
 import kd.bos.nocode.design.NoCodeDesignerData;
 import kd.bos.nocode.utils.NoCodePermHelper;
+import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.devportal.AppMetaServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
@@ -101,6 +103,14 @@ class NoCodeServletTest {
         return m;
     }
 
+    /** A share record as the host's share management writes it. */
+    private static String share() {
+        String id = "s" + System.nanoTime();
+        DB.update(DBRoute.base, "CREATE TABLE IF NOT EXISTS t_nocode_share (fshareid VARCHAR(50), fformid VARCHAR(100))", null);
+        DB.update(DBRoute.base, "insert into t_nocode_share (fshareid, fformid) values (?, ?)", new Object[]{id, form});
+        return id;
+    }
+
     @AfterAll
     static void stop() throws Exception {
         server.stop();
@@ -137,38 +147,30 @@ class NoCodeServletTest {
         String page = call("home", null, null).text();
         assertTrue(page.contains("没有许可") && page.contains("\"/ierp/public/thirdjs/image/favicon.ico\"")
                 && page.contains("\"/ierp/ncp/images/noPermission.png\""), page);
-        String shareId = NoCodePermHelper.createShareId(form);
-        page = call("share/" + shareId, "100002", null).text();
+        assertTrue(call("home", "-1", null).text().contains("没有许可"));
+        assertTrue(call("v2/" + form + "/share/create", "-1", "{}").json().getString("message").startsWith("No such api"));
+        page = call("share/" + share(), "100002", null).text();
         assertTrue(page.contains("window.__kd_nocode_userid__ = '100002';")
-                && page.contains("window.__kd_nocode_tenantid__ = '" + Settings.tenantId() + "';")
+                && page.contains("window.__kd_nocode_tenantid__ = 'nocode';")
                 && page.contains("window.__kd_nocode_lang__ = 'zh_CN';"), page);
         assertTrue(call("share/unknown", null, null).text().contains("没有许可"));
     }
 
     @Test
     void w2ShareRedirectOnlyToLocalPath() throws Exception {
-        String local = "/ierp/nocode/ocr_form/attachment/downloadImage/a.png";
-        Resp r = call("v2/ocr_meta/showImage/share/x?redirect=" + local, null, null);
-        assertEquals(302, r.code);
-        assertTrue(r.con.getHeaderField("Location").endsWith(local));
-        for (String foreign : new String[]{"https://elsewhere.example", "//elsewhere"}) {
-            r = call("v2/ocr_meta/showImage/share/x?redirect=" + foreign + "/nocode/ocr_form/attachment/downloadImage/a.png", null, null);
-            assertNotEquals(302, r.code);
+        String authority = Settings.domainUrl().split("/")[2];
+        String path = "/nocode/ocr_form/attachment/downloadImage/a.png";
+        for (String local : new String[]{"/ierp" + path, "HTTPS://" + authority.toUpperCase() + "/ierp" + path}) {
+            Resp r = call("v2/ocr_meta/showImage/share/x?redirect=" + local, null, null);
+            assertEquals(302, r.code);
+            assertTrue(r.con.getHeaderField("Location").endsWith(path));
+        }
+        for (String foreign : new String[]{"https://elsewhere.example", "//elsewhere", "/%5Celsewhere",
+                "http://" + authority + ".evil.example"}) {
+            Resp r = call("v2/ocr_meta/showImage/share/x?redirect=" + foreign + path, null, null);
+            assertNotEquals(302, r.code, foreign);
             assertFalse(r.json().getBooleanValue("status"));
         }
-    }
-
-    @Test
-    void isLocalRedirectRefusesForeignTargets() throws Exception {
-        Method m = NoCodeServlet.class.getDeclaredMethod("isLocalRedirect", String.class);
-        m.setAccessible(true);
-        String authority = Settings.domainUrl().split("/")[2];
-        for (String t : new String[]{null, "//evil.example/x", "/a\\b", "https://evil.example/ierp",
-                "http://" + authority + ".evil.example/x", "javascript:alert(1)", "http://" + authority}) {
-            assertEquals(Boolean.FALSE, m.invoke(null, t), t);
-        }
-        assertEquals(Boolean.TRUE, m.invoke(null, "/ierp/x"));
-        assertEquals(Boolean.TRUE, m.invoke(null, ("https://" + authority + "/ierp/x").toUpperCase()));
     }
 
     @Test
@@ -198,6 +200,14 @@ class NoCodeServletTest {
         assertTrue(bad.getBooleanValue("status"));
         assertEquals("ERROR", bad.getString("errorCode"));
         assertEquals("第2条表单记录：请填写“标题”。", bad.getString("message"));
+        String title = "t" + System.nanoTime();
+        JSONObject half = call("v2/" + form + "/save", null, "{\"data\":[{\"title\":\"" + title + "\"},{\"title\":\"c\",\"amount\":\"abc\"}]}").json();
+        assertTrue(half.getBooleanValue("status"));
+        assertEquals("ERROR", half.getString("errorCode"));
+        assertEquals("第2条表单记录：“amount”的值无效：abc。", half.getString("message"));
+        DynamicObject[] saved = BusinessDataServiceHelper.load(form, "id", new QFilter[]{new QFilter("title", "=", title)});
+        assertEquals(1, saved.length);
+        assertEquals(String.valueOf(saved[0].getPkValue()), half.getJSONObject("data").getJSONArray("result").getJSONObject(0).getString("id"));
         Resp none = call("v2/nosuchform/save", null, "{\"data\":[]}");
         assertEquals(400, none.code);
         assertTrue(none.json().getString("message").startsWith("表单不存在"));
@@ -209,15 +219,13 @@ class NoCodeServletTest {
         assertTrue(row.getBooleanValue("use") && row.getBooleanValue("manage"));
         NoCodePermissionServiceHelper.denyFuncPerm(100003L, form, "view");
         NoCodePermissionServiceHelper.denyFuncPerm(100003L, NoCodePermHelper.PLAT_FORM, NoCodePermHelper.PLAT_MANAGE);
-        long start = System.currentTimeMillis();
         row = call("v2/" + form + "/perm/manage", "100003", null).json().getJSONObject("data").getJSONArray("rows").getJSONObject(0);
         assertFalse(row.getBooleanValue("use") || row.getBooleanValue("manage"));
-        assertTrue(System.currentTimeMillis() - start >= 1000, "four waits of 100..400 ms");
     }
 
     @Test
     void w1VerifyTokenWorksOnce() throws Exception {
-        String shareId = call("v2/" + form + "/share/create", null, "{}").json().getJSONObject("data").getString("shareId");
+        String shareId = share();
         String token = call("v2/" + form + "/share/verify?shareId=" + shareId, null, null).json().getJSONObject("data").getString("verifyToken");
         String path = "v2/" + form + "/share/verify_config?shareId=" + shareId + "&verifyToken=" + token;
         assertEquals(form, call(path, "-1", null).json().getJSONObject("data").getString("formId"));

@@ -23,7 +23,6 @@ public class RestApiExecute {
     static {
         OPERATIONS.put("save", SaveRestApiOperation::new);
         OPERATIONS.put("perm/manage", PermManageRestApiOperation::new);
-        OPERATIONS.put("share/create", ShareRestApiOperation::new);
         OPERATIONS.put("share/verify", ShareRestApiOperation::new);
         OPERATIONS.put("share/verify_config", ShareRestApiOperation::new);
     }

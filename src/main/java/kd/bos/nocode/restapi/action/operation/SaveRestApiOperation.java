@@ -29,7 +29,7 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
 /**
  * "{formId}/save": saves the records posted in "data" and answers one item per record. A list of
  * records numbers them from 1, a single record is number 0. A record missing a must-input header
- * value is not saved; its item carries the errors.
+ * value, or with a value that does not convert to its field's type, is not saved; its item carries the errors.
  */
 public class SaveRestApiOperation extends AbstractEntryRestApiOperation<RestBaseFilterResult> {
 
@@ -70,11 +70,17 @@ public class SaveRestApiOperation extends AbstractEntryRestApiOperation<RestBase
                 for (Map.Entry<String, Object> e : record.entrySet()) {
                     DynamicProperty prop = type.getProperty(e.getKey());
                     if (prop != null && !prop.isPrimaryKey()) {
-                        obj.set(prop.getName(), convert(e.getValue(), prop.getPropertyType()));
+                        try {
+                            obj.set(prop.getName(), convert(e.getValue(), prop.getPropertyType()));
+                        } catch (NumberFormatException ex) {
+                            errors.add(ResManager.loadKDString("“%s”的值无效：%s。", "SaveRestApiOperation_3", "bos-nocode-core", e.getKey(), e.getValue()));
+                        }
                     }
                 }
-                SaveServiceHelper.save(new DynamicObject[]{obj});
-                id = obj.getPkValue();
+                if (errors.isEmpty()) {
+                    SaveServiceHelper.save(new DynamicObject[]{obj});
+                    id = obj.getPkValue();
+                }
             }
             result.getResult().add(new RestBaseFilterItemData(data instanceof List ? i + 1 : 0, id, errors));
         }
