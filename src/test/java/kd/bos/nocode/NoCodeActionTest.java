@@ -10,6 +10,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 import java.util.HashMap;
@@ -38,6 +39,7 @@ class NoCodeActionTest {
     private static String base;
     private static String appId;
     private static String formId;
+    private static String tableName;
 
     @BeforeAll
     static void start() throws Exception {
@@ -57,8 +59,10 @@ class NoCodeActionTest {
         NoCodeDesignerData designer = new NoCodeDesignerData();
         Map<String, Object> content = designer.createBlankModel(p);
         formId = (String) content.get("id");
+        List<Map<String, Object>> entities = (List<Map<String, Object>>) ((Map<String, Object>) content.get("entitymeta")).get("Items");
+        tableName = (String) entities.get(0).get("TableName");
         Map<String, Object> field = item("_Type_", "NoCodeTextField", "Id", "t1", "Key", "remark", "Name", "备注", "ParentId", formId);
-        ((List<Object>) ((Map<String, Object>) content.get("entitymeta")).get("Items")).add(field);
+        entities.add(field);
         ((List<Object>) ((Map<String, Object>) content.get("formmeta")).get("Items")).add(item("_Type_", "NoCodeTextFieldAp",
                 "Id", "t1", "Key", "remark", "Name", "备注", "ParentId", formId, "FieldId", "t1"));
         assertEquals(Boolean.TRUE, designer.save(content).get("success"));
@@ -108,12 +112,15 @@ class NoCodeActionTest {
 
     @Test
     void everyReadRouteAnswersForTheSavedForm() throws IOException {
+        String filters = URLEncoder.encode("[{\"fieldName\":\"remark\",\"compareType\":\"!=\",\"value\":\"一\"},"
+                + "{\"fieldName\":\"remark\",\"compareType\":\"=\",\"value\":\"二\"}]", "UTF-8");
         String[][] routes = {{"help.do", "getEntityType.do"}, {"getFormMetadata.do?formId=act_bill", "\"remark\""},
-                {"getEntityMetadata.do?entityId=act_bill", "NoCodeTextField"}, {"getEntityType.do?entityId=act_bill", "remark"},
-                {"getEntityType.do?entityId=act_bill&cache=true", "remark"}, {"getTableInfo.do?formId=act_bill", "tableName"},
-                {"getControl.do?formId=act_bill", "NoCodeTextFieldAp"}, {"getMetadata.do?fid=act_bill", "\"root\""},
-                {"getEntityOperate.do?entityId=act_bill", "save"}, {"getEntityOperate.do?entityId=act_bill&operKey=save", "save"},
-                {"getQingMeta.do?formId=act_bill", "备注"}, {"getQingQFilter.do?formId=act_bill&filterStr=%5B%7B%22fieldName%22%3A%22remark%22%2C%22compareType%22%3A%22%3D%22%2C%22value%22%3A%22%E4%BA%8C%22%7D%5D", "remark"},
+                {"getEntityMetadata.do?entityId=act_bill", "\"remark\""}, {"getEntityType.do?entityId=act_bill", "\"remark\""},
+                {"getEntityType.do?entityId=act_bill&cache=true", "\"remark\""}, {"getTableInfo.do?formId=act_bill", "\"" + tableName + "\""},
+                {"getControl.do?formId=act_bill", "\"remark\""}, {"getMetadata.do?fid=act_bill", "\"remark\""},
+                {"getEntityOperate.do?entityId=act_bill", "\"save\""}, {"getEntityOperate.do?entityId=act_bill&operKey=save", "\"save\""},
+                {"getQingMeta.do?formId=act_bill", "备注"},
+                {"getQingQFilter.do?formId=act_bill&filterStr=" + filters, "[\"and\",{\"cP\":\"=\",\"nests\":[],\"property\":\"remark\",\"value\":\"二\"}]"},
                 {"getDomainModel.do?modelType=NoCodeModel&targetFormId=act_bill", "NoCodeTextField"},
                 {"getWfDomainModel.do", "act_bill"}, {"getJarInfo.do?jarname=fastjson", "fastjson-1.2.83.jar"},
                 {"fixupData.do?tag=actapp", "act_bill"}};
@@ -123,7 +130,6 @@ class NoCodeActionTest {
         }
         Map<String, Object> page = JSON.parseObject(get("getQingData.do?formId=act_bill&pageNo=2&pageSize=2", null));
         assertEquals(1, ((List<Object>) page.get("rows")).size());
-        String filters = "%5B%7B%22fieldName%22%3A%22remark%22%2C%22compareType%22%3A%22%3D%22%2C%22value%22%3A%22%E4%BA%8C%22%7D%5D";
         page = JSON.parseObject(get("getQingData.do?formId=act_bill&pageNo=1&pageSize=10&filters=" + filters, null));
         List<Object> row = (List<Object>) ((List<Object>) page.get("rows")).get(0);
         assertEquals("二", row.get(((Map<String, Integer>) page.get("dataindex")).get("remark")));
@@ -138,27 +144,29 @@ class NoCodeActionTest {
         assertEquals("文件上传：multipart/form-data", get("importMetaByApp.do", null));
     }
 
+    private static String link(String page) {
+        int at = page.indexOf("href=\"") + 6;
+        return page.substring(at, page.indexOf('"', at));
+    }
+
     @Test
     void exportDeleteAndImportAnApp() throws IOException {
-        for (String export : new String[]{"exportMetaByApp.do", "exportJsonMetaByApp.do"}) {
-            String page = get(export + "?appId=actapp", null);
-            int at = page.indexOf("href=\"") + 6;
-            String link = page.substring(at, page.indexOf('"', at));
-            byte[] file = bytes((HttpURLConnection) new URL(link).openConnection());
-            assertTrue(JSON.parseObject(get("deleteApp.do?tag=actapp", null)).getBooleanValue("success"));
-            assertTrue(get("getFormMetadata.do?formId=act_bill", null).contains("\"success\":false"));
-            HttpURLConnection up = (HttpURLConnection) new URL(base + "importMetaByApp.do").openConnection();
-            up.setDoOutput(true);
-            up.setRequestProperty("Content-Type", "multipart/form-data; boundary=XyZ");
-            try (OutputStream out = up.getOutputStream()) {
-                out.write(("--XyZ\r\nContent-Disposition: form-data; name=\"file\"; filename=\"app\"\r\n"
-                        + "Content-Type: application/octet-stream\r\n\r\n").getBytes(StandardCharsets.UTF_8));
-                out.write(file);
-                out.write("\r\n--XyZ--\r\n".getBytes(StandardCharsets.UTF_8));
-            }
-            assertTrue(read(up).contains("act_bill"));
-            assertTrue(get("getFormMetadata.do?formId=act_bill", null).contains("\"remark\""));
+        assertTrue(get(link(get("exportJsonMetaByApp.do?appId=actapp", null)), null).contains("\"act_bill\""));
+        byte[] file = bytes((HttpURLConnection) new URL(link(get("exportMetaByApp.do?appId=actapp", null))).openConnection());
+        assertTrue(JSON.parseObject(get("deleteApp.do?tag=actapp", null)).getBooleanValue("success"));
+        assertTrue(get("getFormMetadata.do?formId=act_bill", null).contains("\"success\":false"));
+        assertEquals("null", get("getQingMeta.do?formId=act_bill", null));
+        HttpURLConnection up = (HttpURLConnection) new URL(base + "importMetaByApp.do").openConnection();
+        up.setDoOutput(true);
+        up.setRequestProperty("Content-Type", "multipart/form-data; boundary=XyZ");
+        try (OutputStream out = up.getOutputStream()) {
+            out.write(("--XyZ\r\nContent-Disposition: form-data; name=\"file\"; filename=\"app\"\r\n"
+                    + "Content-Type: application/octet-stream\r\n\r\n").getBytes(StandardCharsets.UTF_8));
+            out.write(file);
+            out.write("\r\n--XyZ--\r\n".getBytes(StandardCharsets.UTF_8));
         }
+        assertTrue(read(up).contains("act_bill"));
+        assertTrue(get("getFormMetadata.do?formId=act_bill", null).contains("\"remark\""));
     }
 
     @Test

@@ -64,7 +64,7 @@ public final class EntityTypes {
 	private EntityTypes() {
 	}
 
-	/** Forgets the metadata read so far (the metadata store calls it on every save). */
+	/** Forgets the metadata read so far (the metadata store calls it on every save, deleteApp on a delete). */
 	public static void clear() {
 		METAS.clear();
 	}

@@ -60,6 +60,11 @@ public class QFilter {
         return value;
     }
 
+    /** The joined conditions, each {"and" or "or", filter}, in order. */
+    public List<Object[]> getNests() {
+        return nests;
+    }
+
     /** Whether a record meets this condition and its and/or parts, taken left to right. */
     public boolean test(DynamicObject record) {
         boolean result = testSelf(record);
