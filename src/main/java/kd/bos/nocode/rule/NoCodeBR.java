@@ -2,24 +2,32 @@ package kd.bos.nocode.rule;
 
 import java.math.BigDecimal;
 import java.util.Collection;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.serialization.SerializationUtils;
+import kd.bos.dataentity.trace.EntityTraceSpan;
+import kd.bos.dataentity.trace.EntityTracer;
 import kd.bos.dataentity.utils.StringUtils;
+import kd.bos.entity.EntryType;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.RowDataEntity;
 import kd.bos.entity.formula.ExpressionParameter;
 import kd.bos.entity.rule.BizRule;
 import kd.bos.form.IFormView;
 import kd.bos.form.rule.FormRuleExecuteContext;
+import kd.bos.nocode.expression.NoCodeCalcExprParser;
+import kd.bos.nocode.ext.property.NoCodeProp;
 import kd.bos.nocode.utils.NcEntityTypeUtil;
 
 /**
  * 无代码业务规则。
  * 规则类型 "1" 为取值规则：前置条件是 {"valueType":..,"value":..}，valueType 1 为公式（交给
- * HeadFormulaBizRuleExecutor），2 为查询表单（交给 QueryFormExecutor）。
+ * HeadFormulaBizRuleExecutor；目标为分录字段 "分录.字段" 时按行计算），2 为查询表单（交给 QueryFormExecutor）。
  * 其他规则在前置条件成立时把 trueActions 设到控件状态上；前置条件为空或 "force:true" 时总成立，
  * 条件列表 [{"fieldName":..,"compareType":..,"value":..}] 要求每一条都成立。
  */
@@ -103,9 +111,46 @@ public class NoCodeBR extends BizRule {
         IDataModel sourceModel = getSourceModel(context);
         if (valueType == VALUE_TYPE_FORMULA) {
             String expression = NcEntityTypeUtil.getRuntimeExpression((String) valMap.get("value"));
+            IDataEntityProperty target = affectFldKeys == null ? null : context.getModel().getProperty(affectFldKeys);
+            if (target != null && target.getParent() instanceof EntryType) {
+                executeEntryFormula(context, sourceModel, target, new ExpressionParameter(expression));
+                return;
+            }
             new HeadFormulaBizRuleExecutor(this, context, sourceModel).execute(new ExpressionParameter(expression));
         } else if (valueType == VALUE_TYPE_QUERY_FORM) {
             new QueryFormExecutor(this, context, sourceModel).execute();
+        }
+    }
+
+    /**
+     * 分录字段公式：对规则拿到的分录行（拿到表头时对每一行）用该行的值计算，写回该行
+     */
+    private void executeEntryFormula(FormRuleExecuteContext context, IDataModel sourceModel, IDataEntityProperty target, ExpressionParameter parameter) {
+        String entry = target.getParent().getName();
+        IDataModel model = context.getModel();
+        RowDataEntity handed = context.getDataEntities().get(0);
+        boolean oneRow = entry.equals(handed.getDataEntity().getDynamicObjectType().getName());
+        DynamicObjectCollection rows = model.getEntryEntity(entry);
+        int from = oneRow ? handed.getRowIndex() : 0;
+        for (int i = from; i < (oneRow ? from + 1 : rows.size()); i++) {
+            try {
+                Map<String, Object> var = new HashMap<>(16);
+                for (String key : depFldKeys.split(",")) {
+                    IDataEntityProperty p = sourceModel.getProperty(key);
+                    Object val = key.startsWith(entry + ".") ? rows.get(i).get(p.getName()) : sourceModel.getValue(key);
+                    var.put(key, p instanceof NoCodeProp ? ((NoCodeProp) p).getDBValue(val, p) : val);
+                }
+                Object val = NoCodeCalcExprParser.getExpressionValue(parameter, var);
+                if (target instanceof NoCodeProp) {
+                    ((NoCodeProp) target).setDBValue(model, affectFldKeys, ((NoCodeProp) target).formatDefValue(val), i);
+                } else {
+                    model.setValue(affectFldKeys, val, i);
+                }
+            } catch (Exception exc) {
+                try (EntityTraceSpan span = EntityTracer.create("NoCodeBR", "executeEntryFormula")) {
+                    span.throwException(exc);
+                }
+            }
         }
     }
 

@@ -26,12 +26,35 @@ public class HeadFormulaBizRuleExecutorTest {
         assertDecimal("500", value(o, f.key("退/补")));
     }
 
+    @SuppressWarnings("unchecked")
+    private static Map<String, Object> row(Map<String, Object> opened, String entryKey, int index) {
+        return ((List<Map<String, Object>>) value(opened, entryKey)).get(index);
+    }
+
     @Test
-    void r3PurchaseRequestGrandTotal() {
+    void r3PurchaseRequestEntryFormulasPerRow() {
         RuleForms f = new RuleForms("2");
-        Map<String, Object> o = f.open("{'formId':'$F','steps':[{'addRow':'{采购详情}'},{'set':'{价税合计}','value':56.5,'row':0},"
-                + "{'addRow':'{采购详情}'},{'set':'{价税合计}','value':113,'row':1}]}");
-        assertDecimal("169.5", value(o, f.key("价税总计")));
+        Map<String, Object> o = f.open("{'formId':'$F','steps':[{'addRow':'{采购详情}'},{'set':'{数量}','value':2,'row':0},"
+                + "{'set':'{单价}','value':10,'row':0},{'set':'{税率}','value':0.13,'row':0},{'addRow':'{采购详情}'},"
+                + "{'set':'{数量}','value':5,'row':1},{'set':'{单价}','value':4.5,'row':1},{'set':'{税率}','value':0.06,'row':1}]}");
+        Map<String, Object> second = row(o, f.key("采购详情"), 1);
+        assertDecimal("22.5", second.get(f.key("金额")));
+        assertDecimal("1.35", second.get(f.key("税额")));
+        assertDecimal("23.85", second.get(f.key("价税合计")));
+        assertDecimal("46.45", value(o, f.key("价税总计")));
+    }
+
+    @Test
+    void r3TravelDaysByDatedifAndSubtotalsOverBlankFees() {
+        RuleForms f = new RuleForms("0");
+        Map<String, Object> o = f.open("{'formId':'$F','steps':[{'set':'{出差起止时间}_startdate','value':'2024-10-01'},"
+                + "{'set':'{出差起止时间}_enddate','value':'2024-10-05'},{'addRow':'{报销详情}'},{'addRow':'{报销详情}'},"
+                + "{'set':'{日期范围}_startdate','value':'2024-10-02','row':1},{'set':'{日期范围}_enddate','value':'2024-10-09','row':1},"
+                + "{'set':'{机票费}','value':50.5,'row':1},{'set':'{住宿费}','value':20,'row':1}]}");
+        assertDecimal("5", value(o, f.key("出差天数")));
+        assertDecimal("8", row(o, f.key("报销详情"), 1).get(f.key("天数")));
+        assertDecimal("70.5", row(o, f.key("报销详情"), 1).get(f.key("小计")));
+        assertNull(row(o, f.key("报销详情"), 0).get(f.key("小计")));
     }
 
     @Test
