@@ -133,6 +133,8 @@ class NoCodeDesignerDataTest {
         assertNotEquals(srcId, copy.get("id"));
         assertTrue(keys(copy, "entitymeta").contains("d1src_t"));
         assertEquals("d1copy", ((Map<String, Object>) copy.get("formmeta")).get("Key"));
+        assertEquals("766c473d000001ac", MetadataDao.readMeta((String) designer.save(blank("d1list", "modelType", "MobileListModel")).get("id"),
+                MetaCategory.Form).getParentId());
     }
 
     @Test
@@ -185,6 +187,9 @@ class NoCodeDesignerDataTest {
     @Test
     void billNoSettingAddsFieldAndCodeRule() {
         Map<String, Object> content = blank("d3no2");
+        content.put("sysSetting", item("enableBillNo", true));
+        content.put("billNoSetting", item("billNoPrefix", "AB", "billNoRandomNum", 3));
+        assertEquals(Boolean.FALSE, designer.save(content).get("success"));
         content.put("sysSetting", item("enableBillNo", true));
         content.put("billNoSetting", item("billNoPrefix", "AB", "billNoRandomNum", 5, "billNoYMD", true));
         assertEquals(Boolean.TRUE, designer.save(content).get("success"));

@@ -4,32 +4,40 @@
  * entity also has its t_meta_mainentityinfo row (fid, fnumber, ftablename). Each save also writes the
  * bos_formmeta / bos_entitymeta record of the metadata (id, number, name, modeltype, enabled, bizappid), and a
  * read takes the enabled flag from that record, so the two stay in step. There is no runtime metadata apart
- * from the design metadata, no inheritance and no cache.
+ * from the design metadata, no inheritance and no cache. An empty store is seeded from the resource
+ * meta-seed.json (design maps of the host's template forms).
  */
 package kd.bos.metadata.dao;
 
 import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
 import java.sql.SQLException;
 import java.util.List;
 import java.util.Map;
+import java.util.Scanner;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.exception.KDBizException;
 import kd.bos.metadata.AbstractDesignMeta;
 import kd.bos.metadata.AbstractMetadata;
+import kd.bos.metadata.dao.converter.FormMetadataConverter;
 import kd.bos.metadata.entity.EntityMetadata;
 import kd.bos.metadata.entity.MainEntity;
 import kd.bos.metadata.form.FormMetadata;
 import kd.bos.standin.EntityTypes;
 import kd.bos.standin.Jdbc;
 import kd.bos.standin.MetaMapper;
+import kd.bos.standin.Settings;
 import kd.bos.standin.orm.RecordStore;
 
 public final class MetadataDao {
 	private static final String FORM_RECORD = "bos_formmeta";
 	private static final String ENTITY_RECORD = "bos_entitymeta";
 	private static final String COLS = "fid, fcategory, fnumber, fname, fmodeltype, fentityid, fmasterid, fbizappid, fenabled, fdata";
+	private static final Set<String> SEEDED = ConcurrentHashMap.newKeySet();
 
 	private MetadataDao() {
 	}
@@ -40,6 +48,15 @@ public final class MetadataDao {
 				+ " fmasterid varchar(64), fbizappid varchar(64), fenabled boolean, fdata clob, primary key (fid, fcategory))");
 		Jdbc.ddl("create table if not exists t_meta_mainentityinfo (fid varchar(64) primary key, fnumber varchar(200),"
 				+ " ftablename varchar(200))");
+		if (SEEDED.add(Settings.dbUrl()) && "0".equals(column("count(*)", "1 = 1"))) {
+			try (Scanner in = new Scanner(MetadataDao.class.getClassLoader().getResourceAsStream("meta-seed.json"), "UTF-8")) {
+				for (Object content : JSON.parseArray(in.useDelimiter("\\A").next())) {
+					FormMetadata form = (FormMetadata) new FormMetadataConverter().convertTo((JSONObject) content);
+					store(form.getEntityMetadata());
+					store(form);
+				}
+			}
+		}
 	}
 
 	/** Stores the metadata's design map and header columns, replacing an earlier version. */
