@@ -27,9 +27,16 @@ public final class NoCodePermHelper {
     private NoCodePermHelper() {
     }
 
+    /**
+     * 字段权限的表单键：表单 id 或编码都换成表单实体 id，存取都用它
+     */
+    public static String getFieldPermFormId(String formId) {
+        return NcEntityTypeUtil.getRealBillEntityId(formId);
+    }
+
     private static Set<String> getNoPermFieldSet(String formId, FuncPermItemEnum item) {
         long uid = RequestContext.get().getCurrUserId();
-        return new HashSet<>(NoCodePermissionServiceHelper.getNoPermProperties(uid, formId).getOrDefault(item.getId(), new HashSet<>()));
+        return new HashSet<>(NoCodePermissionServiceHelper.getNoPermProperties(uid, getFieldPermFormId(formId)).getOrDefault(item.getId(), new HashSet<>()));
     }
 
     /**

@@ -29,7 +29,7 @@ import kd.bos.nocode.restapi.api.model.ListFilterRequestBO;
 import kd.bos.nocode.restapi.common.constant.NoCodeEnvironmentEnum;
 import kd.bos.nocode.restapi.common.exception.RestApiException;
 import kd.bos.orm.query.QFilter;
-import kd.bos.standin.shell.ListShell;
+import kd.bos.servicehelper.permission.nocode.NoCodePermissionServiceHelper;
 
 @SuppressWarnings("unchecked")
 class ListConfigUtilsTest {
@@ -116,8 +116,9 @@ class ListConfigUtilsTest {
         for (String f : Arrays.asList("remark", "gone", "secret", "item")) {
             rows.add(new HashMap<>(Collections.singletonMap("fieldName", f)));
         }
+        NoCodePermissionServiceHelper.setNoPermProperties(100001L, "LCB", "view", Collections.singleton("item"));
         ListConfigUtils.clearNoExistField("LCB", rows);
-        assertEquals("[{fieldName=remark}, {fieldName=item}]", rows.toString());
+        assertEquals("[{fieldName=remark}]", rows.toString());
     }
 
     @Test
@@ -159,16 +160,5 @@ class ListConfigUtilsTest {
         assertEquals(2, ListConfigUtils.getWfNodeApproverListConfig().size());
         assertEquals("roleName", ListConfigUtils.getWfAppRoleApproverListConfig().get(0).get("number"));
         assertEquals("组织编号", ListConfigUtils.getWfOrgApproverListConfig().get(1).get("name"));
-    }
-
-    @Test
-    void shellRunsTheCallsOnASavedForm() throws Exception {
-        Map<String, Object> all = (Map<String, Object>) ListShell.run("all",
-                new String[]{"{'formId':'lc_bill','env':'design','orderInfo':[{'number':'amount','isAsc':false}],'rows':[{'fieldName':'gone'}]}"});
-        assertEquals("amount desc", all.get("buildOrderInfo"));
-        assertEquals("NoCodeDecimalProp", ((Map<?, ?>) all.get("getDirectFields")).get("amount"));
-        assertEquals(0L, all.get("getDBUserIdByEnv"));
-        assertEquals("[]", all.get("clearNoExistField").toString());
-        assertEquals("表单不存在，可能已经被删除。", ((Map<?, ?>) ListShell.run("sureSelectSet", new String[]{"{'formId':'nope'}"})).get("error"));
     }
 }

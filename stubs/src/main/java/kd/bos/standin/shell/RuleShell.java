@@ -8,7 +8,8 @@
  *                 "container": {page cache of an enclosing bos_nocode_bill view, values as JSON},
  *                 "parent": {an open spec for the parent view (nested views)},
  *                 "steps": [{"set": key, "value": v, "row": n} | {"addRow": entryKey}], "save": true to save the bill}
- *   perm <json>   field permissions of a user on a form: {"formId", "userId", "view"|"edit"|"input": [fields]}
+ *   perm <json>   field permissions of a user on a form (stored under its id): {"formId" (id or number), "userId",
+ *                 "view"|"edit"|"input": [fields]}
  *   softdelete <json>  {"formId", "fields": {key: caption}}: enables soft delete and marks the fields
  *   addrule <json>     saves a bos_nocode_rule record {formid, name, expression, depfldkeys, affectfldkeys,
  *                      trueaction, ruletype, valuetype}; prints its id
@@ -46,6 +47,7 @@ import kd.bos.nocode.mservice.impl.NoCodeSoftDeleteServiceImpl;
 import kd.bos.nocode.mvc.NoCodeBillView;
 import kd.bos.nocode.rule.NoCodeBR;
 import kd.bos.nocode.servicehelper.ServiceFactory;
+import kd.bos.nocode.utils.NoCodePermHelper;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.servicehelper.permission.nocode.NoCodePermissionServiceHelper;
@@ -61,13 +63,14 @@ public final class RuleShell {
                 return open(spec);
             case "perm": {
                 long userId = spec.containsKey("userId") ? spec.getLongValue("userId") : RequestContext.get().getCurrUserId();
+                String formId = NoCodePermHelper.getFieldPermFormId(spec.getString("formId"));
                 for (String item : new String[]{"view", "edit", "input"}) {
                     if (spec.containsKey(item)) {
-                        NoCodePermissionServiceHelper.setNoPermProperties(userId, spec.getString("formId"), item,
+                        NoCodePermissionServiceHelper.setNoPermProperties(userId, formId, item,
                                 new LinkedHashSet<>(spec.getJSONArray(item).toJavaList(String.class)));
                     }
                 }
-                return NoCodePermissionServiceHelper.getNoPermProperties(userId, spec.getString("formId"));
+                return NoCodePermissionServiceHelper.getNoPermProperties(userId, formId);
             }
             case "softdelete": {
                 NoCodeSoftDeleteServiceImpl service = (NoCodeSoftDeleteServiceImpl) ServiceFactory.getService("NoCodeSoftDeleteService");
