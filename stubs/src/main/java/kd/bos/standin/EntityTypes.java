@@ -61,10 +61,15 @@ import kd.bos.nocode.ext.property.NoCodeTextProp;
 public final class EntityTypes {
 	private static final Map<String, Optional<EntityMetadata>> METAS = new ConcurrentHashMap<>();
 
+	private static volatile String stamp;
+
 	private EntityTypes() {
 	}
 
-	/** Forgets the metadata read so far (the metadata store calls it on every save, deleteApp on a delete). */
+	/**
+	 * Forgets the metadata read so far (the metadata store calls it on every save, deleteApp on a delete); a
+	 * read also forgets it when the store's stamp shows a change made by another process.
+	 */
 	public static void clear() {
 		METAS.clear();
 	}
@@ -72,6 +77,11 @@ public final class EntityTypes {
 	private static EntityMetadata metadata(String number) {
 		if (number == null) {
 			return null;
+		}
+		String now = MetadataDao.stamp();
+		if (!now.equals(stamp)) {
+			METAS.clear();
+			stamp = now;
 		}
 		String key = Settings.dbUrl() + "|" + number;
 		Optional<EntityMetadata> meta = METAS.get(key);

@@ -21,6 +21,7 @@ import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.exception.KDBizException;
+import kd.bos.id.ID;
 import kd.bos.metadata.AbstractDesignMeta;
 import kd.bos.metadata.AbstractMetadata;
 import kd.bos.metadata.dao.converter.FormMetadataConverter;
@@ -36,7 +37,7 @@ import kd.bos.standin.orm.RecordStore;
 public final class MetadataDao {
 	private static final String FORM_RECORD = "bos_formmeta";
 	private static final String ENTITY_RECORD = "bos_entitymeta";
-	private static final String COLS = "fid, fcategory, fnumber, fname, fmodeltype, fentityid, fmasterid, fbizappid, fenabled, fdata";
+	private static final String COLS = "fid, fcategory, fnumber, fname, fmodeltype, fentityid, fmasterid, fbizappid, fenabled, fdata, fversion";
 	private static final Set<String> SEEDED = ConcurrentHashMap.newKeySet();
 
 	private MetadataDao() {
@@ -46,6 +47,7 @@ public final class MetadataDao {
 		Jdbc.ddl("create table if not exists t_meta_design (fid varchar(64) not null, fcategory varchar(16) not null,"
 				+ " fnumber varchar(200), fname varchar(400), fmodeltype varchar(64), fentityid varchar(64),"
 				+ " fmasterid varchar(64), fbizappid varchar(64), fenabled boolean, fdata clob, primary key (fid, fcategory))");
+		Jdbc.ddl("alter table t_meta_design add column if not exists fversion bigint");
 		Jdbc.ddl("create table if not exists t_meta_mainentityinfo (fid varchar(64) primary key, fnumber varchar(200),"
 				+ " ftablename varchar(200))");
 		if (SEEDED.add(Settings.dbUrl()) && "0".equals(column("count(*)", "1 = 1"))) {
@@ -64,9 +66,9 @@ public final class MetadataDao {
 		ensureTables();
 		AbstractDesignMeta d = toDesignMeta(meta);
 		Jdbc.update("delete from t_meta_design where fid = ? and fcategory = ?", d.getId(), d.getCategory());
-		Jdbc.update("insert into t_meta_design (" + COLS + ") values (?,?,?,?,?,?,?,?,?,?)", d.getId(), d.getCategory(),
+		Jdbc.update("insert into t_meta_design (" + COLS + ") values (?,?,?,?,?,?,?,?,?,?,?)", d.getId(), d.getCategory(),
 				d.getKey(), d.getName() == null ? null : d.getName().getLocaleValue(), d.getModelType(), d.getEntityId(),
-				d.getMasterId(), d.getBizappId(), d.isEnabled(), d.getData());
+				d.getMasterId(), d.getBizappId(), d.isEnabled(), d.getData(), ID.genLongId());
 		if (meta instanceof EntityMetadata) {
 			MainEntity root = ((EntityMetadata) meta).getRootEntity();
 			Jdbc.update("delete from t_meta_mainentityinfo where fid = ?", meta.getId());
@@ -102,6 +104,18 @@ public final class MetadataDao {
 		d.setEnabled(meta.isEnabled());
 		d.setData(JSON.toJSONString(MetaMapper.toMap(meta, null)));
 		return d;
+	}
+
+	/** Changes whenever design metadata is stored or deleted, by this process or another sharing the store. */
+	public static String stamp() {
+		ensureTables();
+		return Settings.dbUrl() + "|" + Jdbc.query("select count(*), max(fversion) from t_meta_design", rs -> {
+			try {
+				return rs.next() ? rs.getLong(1) + "|" + rs.getLong(2) : "";
+			} catch (SQLException e) {
+				throw new IllegalStateException(e);
+			}
+		});
 	}
 
 	private static String column(String column, String where, Object... params) {
