@@ -66,32 +66,24 @@ public final class EntityTypes {
 	private EntityTypes() {
 	}
 
-	/**
-	 * Forgets the metadata read so far (the metadata store calls it on every save, deleteApp on a delete); a
-	 * read also forgets it when the store's stamp shows a change made by another process.
-	 */
-	public static void clear() {
-		METAS.clear();
-	}
-
 	private static EntityMetadata metadata(String number) {
 		if (number == null) {
 			return null;
 		}
+		// what was read is forgotten when the store changes (a save or delete, in this process or another)
 		String now = MetadataDao.stamp();
 		if (!now.equals(stamp)) {
 			METAS.clear();
 			stamp = now;
 		}
-		String key = Settings.dbUrl() + "|" + number;
-		Optional<EntityMetadata> meta = METAS.get(key);
+		Optional<EntityMetadata> meta = METAS.get(number);
 		if (meta == null) {
 			EntityMetadata m = (EntityMetadata) MetadataDao.readMetaByNumber(number, MetaCategory.Entity);
 			if (m == null && MetadataDao.getEntityNumberById(number) != null) {
 				m = (EntityMetadata) MetadataDao.readMeta(number, MetaCategory.Entity);
 			}
 			meta = Optional.ofNullable(m);
-			METAS.put(key, meta);
+			METAS.put(number, meta);
 		}
 		return meta.orElse(null);
 	}

@@ -14,7 +14,6 @@ import com.alibaba.fastjson.JSONObject;
 import java.sql.SQLException;
 import java.util.List;
 import java.util.Map;
-import java.util.Scanner;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import kd.bos.context.RequestContext;
@@ -28,10 +27,10 @@ import kd.bos.metadata.dao.converter.FormMetadataConverter;
 import kd.bos.metadata.entity.EntityMetadata;
 import kd.bos.metadata.entity.MainEntity;
 import kd.bos.metadata.form.FormMetadata;
-import kd.bos.standin.EntityTypes;
 import kd.bos.standin.Jdbc;
 import kd.bos.standin.MetaMapper;
 import kd.bos.standin.Settings;
+import kd.bos.standin.orm.EntitySchemas;
 import kd.bos.standin.orm.RecordStore;
 
 public final class MetadataDao {
@@ -51,12 +50,10 @@ public final class MetadataDao {
 		Jdbc.ddl("create table if not exists t_meta_mainentityinfo (fid varchar(64) primary key, fnumber varchar(200),"
 				+ " ftablename varchar(200))");
 		if (SEEDED.add(Settings.dbUrl()) && "0".equals(column("count(*)", "1 = 1"))) {
-			try (Scanner in = new Scanner(MetadataDao.class.getClassLoader().getResourceAsStream("meta-seed.json"), "UTF-8")) {
-				for (Object content : JSON.parseArray(in.useDelimiter("\\A").next())) {
-					FormMetadata form = (FormMetadata) new FormMetadataConverter().convertTo((JSONObject) content);
-					store(form.getEntityMetadata());
-					store(form);
-				}
+			for (Object content : JSON.parseArray(EntitySchemas.text("meta-seed.json"))) {
+				FormMetadata form = (FormMetadata) new FormMetadataConverter().convertTo((JSONObject) content);
+				store(form.getEntityMetadata());
+				store(form);
 			}
 		}
 	}
@@ -87,7 +84,6 @@ public final class MetadataDao {
 		rec.set("enabled", meta.isEnabled());
 		rec.set("bizappid", meta.getBizappId());
 		RecordStore.save(rec);
-		EntityTypes.clear();
 		return d;
 	}
 

@@ -11,6 +11,7 @@ import com.alibaba.fastjson.JSON;
 
 import kd.bos.metadata.devportal.AppMetadata;
 import kd.bos.standin.Jdbc;
+import kd.bos.standin.orm.EntitySchemas;
 
 public class AppMetaServiceHelper {
 
@@ -20,12 +21,8 @@ public class AppMetaServiceHelper {
         Jdbc.ddl("CREATE TABLE IF NOT EXISTS t_standin_appmeta (fid VARCHAR(64) PRIMARY KEY, fdata CLOB)");
         if (SEEDED.add(kd.bos.standin.Settings.dbUrl())
                 && Jdbc.query("SELECT COUNT(*) FROM t_standin_appmeta", rs -> count(rs)) == 0) {
-            try (java.io.InputStream in = AppMetaServiceHelper.class.getClassLoader().getResourceAsStream("appmeta-seed.json")) {
-                for (AppMetadata app : JSON.parseArray(new java.util.Scanner(in, "UTF-8").useDelimiter("\\A").next(), AppMetadata.class)) {
-                    save(app);
-                }
-            } catch (java.io.IOException e) {
-                throw new IllegalStateException(e);
+            for (AppMetadata app : JSON.parseArray(EntitySchemas.text("appmeta-seed.json"), AppMetadata.class)) {
+                save(app);
             }
         }
     }

@@ -119,7 +119,8 @@ public final class EntitySchemas {
         return text == null ? null : JSON.parseObject(text);
     }
 
-    static String text(String resource) {
+    /** A class-path resource as UTF-8 text, or null when there is none. */
+    public static String text(String resource) {
         try (InputStream in = EntitySchemas.class.getClassLoader().getResourceAsStream(resource)) {
             if (in == null) {
                 return null;

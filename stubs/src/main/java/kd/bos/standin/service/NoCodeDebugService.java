@@ -49,7 +49,6 @@ import kd.bos.metadata.entity.commonfield.Field;
 import kd.bos.metadata.form.FormMetadata;
 import kd.bos.nocode.restapi.common.result.RestApiFile;
 import kd.bos.orm.query.QFilter;
-import kd.bos.standin.EntityTypes;
 import kd.bos.standin.Jdbc;
 import kd.bos.standin.MetaMapper;
 import kd.bos.standin.orm.RecordStore;
@@ -198,7 +197,6 @@ public class NoCodeDebugService {
 			RecordStore.delete(UNIT, unit.getPkValue());
 		}
 		boolean app = RecordStore.delete(APP, appId) > 0;
-		EntityTypes.clear();
 		return JSON.toJSONString(map("success", app || !deleted.isEmpty(), "appId", appId, "deleted", deleted));
 	}
 
