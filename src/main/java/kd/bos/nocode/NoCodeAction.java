@@ -122,6 +122,10 @@ public class NoCodeAction {
             }
         } catch (IOException e) {
             logger.warn(e);
+            response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
+        } catch (NumberFormatException e) {
+            logger.warn(e);
+            response.setStatus(HttpServletResponse.SC_BAD_REQUEST);
         }
 
     }
@@ -191,6 +195,10 @@ public class NoCodeAction {
 
     @AllowGuest
     private void clearInvalidWfInfo(HttpServletRequest request, HttpServletResponse response) throws IOException {
+        if (!"".equals(this.is_anonymous())) {
+            ActionUtil.writeResponseResult(response, this.is_anonymous());
+            return;
+        }
         String entityNumber = request.getParameter("entityNumber");
         String pkId = request.getParameter("pkId");
         String appId = this.getAppId(request);
@@ -592,9 +600,10 @@ public class NoCodeAction {
         List<FileItem> list = sfu.parseRequest(request);
         Iterator<FileItem> iterator = list.iterator();
 
-        // only the first uploaded item is used
+        // only the first uploaded item is used; the others' temporary storage is removed
         if (iterator.hasNext()) {
             FileItem fileItem = iterator.next();
+            iterator.forEachRemaining(FileItem::delete);
             fileItem.getFieldName();
             byte[] fileData = ApiStreamUtil.getBytesByFileItem(fileItem);
             RestApiFile fileInfo = new RestApiFile(fileItem.getName(), fileItem.getContentType(), false, fileData);

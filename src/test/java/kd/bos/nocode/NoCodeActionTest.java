@@ -190,6 +190,8 @@ class NoCodeActionTest {
         DynamicObject rec = BusinessDataServiceHelper.newDynamicObject("act_bill");
         rec.set("nc_wflockstatus", "1");
         SaveServiceHelper.save(new DynamicObject[]{rec});
+        assertEquals("{\"error\":\"未经授权的访问\"}", get("clearInvalidWfInfo.do?entityNumber=act_bill&pkId=" + rec.getPkValue(), "-1"));
+        assertEquals("1", BusinessDataServiceHelper.loadSingle(rec.getPkValue(), "act_bill").getString("nc_wflockstatus"));
         String answer = get("clearInvalidWfInfo.do?entityNumber=act_bill&pkId=" + rec.getPkValue(), null);
         assertTrue(answer.contains(String.valueOf(rec.getPkValue())), answer);
         assertEquals("", BusinessDataServiceHelper.loadSingle(rec.getPkValue(), "act_bill").getString("nc_wflockstatus"));

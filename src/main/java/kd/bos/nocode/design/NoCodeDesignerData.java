@@ -686,7 +686,7 @@ public class NoCodeDesignerData {
 			entityMeta = isLayout ? (EntityMetadata) MetadataDao.readRuntimeMeta(entityId, MetaCategory.Entity)
 					: (EntityMetadata) MetadataDao.readMeta(entityId, MetaCategory.Entity);
 		} else if (StringUtils.isNotBlank(parentId)) {
-			entityMeta = isLayout ? (EntityMetadata) MetadataDao.readRuntimeMeta(entityId, MetaCategory.Entity)
+			entityMeta = isLayout ? (EntityMetadata) MetadataDao.readRuntimeMeta(formMeta.getEntityId(), MetaCategory.Entity)
 					: (EntityMetadata) MetadataDao.readMeta(formMeta.getEntityId(), MetaCategory.Entity);
 			// The copied entity takes the form's new id, so form and entity share one id, and
 			// entityId follows it.
@@ -1200,7 +1200,9 @@ public class NoCodeDesignerData {
                         // failure, recognised by its localized message, propagates, and any other
                         // failure becomes a level-2 form error.
                         if(isTemplate){
-                            ((FormMetadata) metadata).getEntityMetadata().getRootEntity().setTemplate(true);
+                            if (null != entityMetadata) {
+                                ((FormMetadata) metadata).getEntityMetadata().getRootEntity().setTemplate(true);
+                            }
                             try {
                                 NoCodePermHelper.verifyPlatManage();
                             } catch (Exception ex){
@@ -1984,6 +1986,11 @@ public class NoCodeDesignerData {
             }
             Map<String, Object> meta = MetadataDao.loadDesignerMetadata(id2);
             target = meta;
+            if (meta == null){
+                metadata.addError(getErrorInfo(ap.getId(), "InputForm", ResManager.loadKDString(
+                        "关联的表单元数据已发生变更。", "NoCodeDesignerData_121", "bos-nocode-core")));
+                return;
+            }
             // A third segment is one more hop: field2 must be such a reference field inside id2's
             // form, pointing at id3. id3's metadata then becomes the target.
             if (split.length == 3){
@@ -2091,7 +2098,7 @@ public class NoCodeDesignerData {
             if (StringUtils.isBlank(billNoPrefix)) {
                 metadata.addError(getErrorInfo(billNoField.getKey(), "BillNoPrefix",
                         ResManager.loadKDString("编号前缀不能为空。", "NoCodeDesignerData_28", "bos-nocode-core")));
-            } else if (!billNoPrefix.matches("^[a-zA-Z--@#$%^&_*\\[\\]]+$")) {
+            } else if (!billNoPrefix.matches("^[a-zA-Z\\-@#$%^&_*\\[\\]]+$")) {
                 metadata.addError(getErrorInfo(billNoField.getKey(), "BillNoPrefix",
                         ResManager.loadKDString("编号前缀只能输入字母。", "NoCodeDesignerData_29", "bos-nocode-core")));
             }
@@ -3076,7 +3083,7 @@ public class NoCodeDesignerData {
             DateRangeField dateRangeField = (DateRangeField)field;
             String startDateFieldKey = dateRangeField.getStartDateFieldName();
             String endDateFieldKey = dateRangeField.getEndDateFieldName();
-            boolean fieldSame = StringUtils.containsIgnoreCase(startDateFieldKey, endDateFieldKey);
+            boolean fieldSame = StringUtils.equalsIgnoreCase(startDateFieldKey, endDateFieldKey);
             if (fieldSame && startField || (!fieldSame) && StringUtils.equalsIgnoreCase(startDateFieldKey, existKey)) {
                 repeatTip = String.format("%s.%s（%s）", dateRangeField.getName(),
                     ResManager.loadKDString("开始日期字段", "NoCodeDesignerData_130", "bos-nocode-core"),
@@ -3091,10 +3098,10 @@ public class NoCodeDesignerData {
             TimeRangeField timeRangeField = (TimeRangeField)field;
             String startDateFieldKey = timeRangeField.getStartDateFieldName();
             String endDateFieldKey = timeRangeField.getEndDateFieldName();
-            boolean fieldSame = StringUtils.containsIgnoreCase(startDateFieldKey, endDateFieldKey);
+            boolean fieldSame = StringUtils.equalsIgnoreCase(startDateFieldKey, endDateFieldKey);
             if (fieldSame && startField || (!fieldSame) && StringUtils.equalsIgnoreCase(startDateFieldKey, existKey)) {
                 repeatTip = String.format("%s.%s（%s）", timeRangeField.getName(),
-                    ResManager.loadKDString("结束字段名", "NoCodeDesignerData_132", "bos-nocode-core"),
+                    ResManager.loadKDString("开始字段名", "NoCodeDesignerData_132", "bos-nocode-core"),
                     timeRangeField.getStartDateFieldKey());
             } else {
                 repeatTip = String.format("%s.%s（%s）", timeRangeField.getName(),
@@ -3634,7 +3641,7 @@ public class NoCodeDesignerData {
 	    if(StringUtils.isEmpty(key))
 	    	addBuildError(2,"Key",ResManager.loadKDString("标示不能为空。", "NoCodeDesignerData_99", "bos-nocode-core"),entityMetadata);
 	    else if(!Pattern.matches(regex, key))
-	    	addBuildError(2,"Key",ResManager.loadKDString("标识必须由字母、数字或下划线组成。", "NoCodeDesignerData_100", "bos-node-core"),entityMetadata);
+	    	addBuildError(2,"Key",ResManager.loadKDString("标识必须由字母、数字或下划线组成。", "NoCodeDesignerData_100", "bos-nocode-core"),entityMetadata);
 	}
 	
 	private void checkEmptyFieldId(AbstractMetadata metadata,EntityMetadata entityMetadata, List<CardEntryAp> cardEntryApList) {

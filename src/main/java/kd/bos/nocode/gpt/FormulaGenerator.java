@@ -50,6 +50,8 @@ public abstract class FormulaGenerator {
      * genFormulaRules.
      */
     private void init() {
+        caption2Key.clear();
+        formula_captions.clear();
         initContext();
 
         // 公式关键词
@@ -65,9 +67,10 @@ public abstract class FormulaGenerator {
 
     /**
      * formId and fields must be assigned before init, because init reads fields. The result is
-     * never null. It is empty when no caption matches or every expression is blank.
+     * never null. It is empty when no caption matches or every expression is blank. One shared
+     * generator serves every request for its form type, so one request runs at a time.
      */
-    public List<DynamicObject> genFormulaRules(String formId, List<Map<String, String>> fields) {
+    public synchronized List<DynamicObject> genFormulaRules(String formId, List<Map<String, String>> fields) {
         this.formId = formId;
         this.fields = fields;
         // 初始化

@@ -172,7 +172,9 @@ public class HeadFormulaBizRuleExecutor {
                             pkList.add(Long.parseLong(pkArray[i]));
                         }
                         DynamicObject[] cols = BusinessDataServiceHelper.load(pkList.toArray(new Object[0]), entityType);
-                        if (s.indexOf("fbasedataid") != -1) {// 资料字段
+                        if (cols.length == 0) {// the bills were deleted
+                            var.put(s, null);
+                        } else if (s.indexOf("fbasedataid") != -1) {// 资料字段
                             // Data field values are taken from the first loaded bill only.
                             DynamicObjectCollection col = cols[0].getDynamicObjectCollection(fieldSplits[1]);
                             if (col.isEmpty()) {

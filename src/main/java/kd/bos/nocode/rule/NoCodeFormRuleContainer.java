@@ -471,17 +471,17 @@ public class NoCodeFormRuleContainer extends FormRuleContainer {
                     try {
                         valMap = (Map) SerializationUtils.fromJsonString(ruleInfo, Map.class);
                     } catch (Exception e) {
-                        return null;
+                        continue;
                     }
                     if (!valMap.containsKey("valueType")) {
-                        return null;
+                        continue;
                     }
                     // valueType must deserialize as an Integer, or the unboxing cast throws.
                     int valueType = (int) valMap.get("valueType");
                     if (valueType == 1) {
                         String expression = (String) valMap.get("value");
                         if (StringUtils.isBlank(expression)) {
-                            return null;
+                            continue;
                         }
                         String result = NcEntityTypeUtil.getRuntimeExpression(expression);
                         // 提取表达式依赖的字段

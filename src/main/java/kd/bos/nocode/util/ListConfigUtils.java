@@ -884,7 +884,7 @@ public class ListConfigUtils {
         Map<String, Object> listItem = new HashMap<>(16);
         listItem.put(NUMBER, number);
         listItem.put("name", name);
-        listItem.put("type", NoCodeTextField.class.getSimpleName().toLowerCase());
+        listItem.put("type", type);
         return listItem;
     }
 

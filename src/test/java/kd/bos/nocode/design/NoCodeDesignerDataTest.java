@@ -151,6 +151,10 @@ class NoCodeDesignerDataTest {
         assertEquals(formId, fm.get("EntityId"));
         assertNotEquals(formId, fm.get("Id"));
         assertTrue(keys(layout, "formmeta").contains("d2bill_t"));
+        // from a parent layout, with no entity id given
+        p.remove("entityId");
+        p.put("parentId", formId);
+        assertEquals(formId, ((Map<String, Object>) designer.createOriginalLayout(p).get("formmeta")).get("ParentId"));
     }
 
     @Test

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -81,6 +82,16 @@ public class NoCodeOcrServiceImplTest {
         assertTrue(menus.stream().anyMatch(m -> id.equals(m.getFormId()) && caption.equals(m.getName())));
         List<String> msgs = WebSocketServiceHelper.getMessages(Settings.userId());
         assertTrue(msgs.get(msgs.size() - 1).contains(id));
+    }
+
+    @Test
+    void formulaRulesUseOnlyTheirOwnFormsFields() {
+        FormFormulaFactory factory = new FormFormulaFactory();
+        factory.genFormulaRule("费用报销单", GptResultParser.parseFields(Collections.singletonMap("input", GptResultParserTest.FYBXD)), "f1");
+        List<Map<String, String>> fields = GptResultParser.parseFields(Collections.singletonMap("input", GptResultParserTest.FYBXD));
+        fields.removeIf(f -> "原借款".equals(f.get("name")));
+        List<DynamicObject> rules = factory.genFormulaRule("费用报销单", fields, "f2");
+        assertTrue(rules.get(1).getString("depfldkeys").startsWith("null,"), rules.get(1).getString("depfldkeys"));
     }
 
     @Test

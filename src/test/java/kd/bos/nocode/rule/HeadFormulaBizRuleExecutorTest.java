@@ -11,6 +11,8 @@ import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 
+import kd.bos.standin.shell.DesignerShell;
+
 public class HeadFormulaBizRuleExecutorTest {
 
     private static void assertDecimal(String expected, Object actual) {
@@ -82,6 +84,17 @@ public class HeadFormulaBizRuleExecutorTest {
     private static String refBillKey(RuleForms f) {
         return ((kd.bos.nocode.ext.property.NoCodeRefBillTableProp) kd.bos.entity.EntityMetadataCache.getDataEntityType(f.id)
                 .findProperty(f.key("报销详情"))).getRefBillKey();
+    }
+
+    @Test
+    void mulRefBillOfDeletedBillsGivesNull() throws Exception {
+        RuleForms f = new RuleForms("1");
+        DesignerShell.run("addFields2Root", new String[]{f.id, f.spec("[{'field':{'_Type_':'NoCodeMulRefBillField','Key':'mrb','Name':'关联单',"
+                + "'BillEntityId':'$F','BillEntityIdEx':'$F','PropsDisplay':'{报销人}','ShowType':'1','Multi':'1','DataRange':{'min':'0','max':'100'}}}]")});
+        f.run("addrule", "{'formid':'$F','ruletype':'1','depfldkeys':'mrb.{报销人}','affectfldkeys':'{复核}','expression':'{\"valueType\":1,\"value\":\"mrb.{报销人}\"}'}");
+        Map<String, Object> o = f.open("{'formId':'$F','status':'EDIT','steps':[{'set':'mrb','value':'999999'}]}");
+        assertNull(value(o, f.key("复核")));
+        assertTrue(((List<?>) o.get("errors")).isEmpty(), String.valueOf(o.get("errors")));
     }
 
     @Test

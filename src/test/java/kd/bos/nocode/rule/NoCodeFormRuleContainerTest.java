@@ -65,6 +65,7 @@ public class NoCodeFormRuleContainerTest {
     void r1NestedViewGetsButtonRulesFromParentPage() {
         Map<String, Object> o = form.open("{'formId':'$F','parent':{'formId':'$F','params':{'parentPageId':'@self'},"
                 + "'steps':[{'set':'{报销人}','value':'王五'}]},'params':{'nested':true,'buttonRules':["
+                + "{'formid':'$F','ruletype':'1','expression':'{\"value\":\"{报销人}\"}','affectfldkeys':'{会计}'},"
                 + "{'formid':'$F','ruletype':'1','expression':'{\"valueType\":1,\"value\":\"{报销人}@@x@@1\"}','affectfldkeys':'{领款人}'},"
                 + "{'formid':'$F','ruletype':'0','expression':'force:true','trueaction':'[{\"actionType\":3,\"fieldName\":[\"{领款人}\"]}]'}]}}");
         assertEquals("王五", value(o, form.key("领款人")));

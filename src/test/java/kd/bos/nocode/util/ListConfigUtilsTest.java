@@ -157,6 +157,7 @@ class ListConfigUtilsTest {
         List<Map<String, Object>> user = ListConfigUtils.getWfUserApproverListConfig();
         assertEquals(2, ((List<?>) byNumber(user).get("gender").get("items")).size());
         assertEquals(5, user.size());
+        assertEquals("combofield", byNumber(user).get("gender").get("type"));
         assertEquals(2, ListConfigUtils.getWfNodeApproverListConfig().size());
         assertEquals("roleName", ListConfigUtils.getWfAppRoleApproverListConfig().get(0).get("number"));
         assertEquals("组织编号", ListConfigUtils.getWfOrgApproverListConfig().get(1).get("name"));

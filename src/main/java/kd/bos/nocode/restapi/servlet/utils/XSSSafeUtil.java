@@ -56,9 +56,9 @@ public class XSSSafeUtil {
 
 
     public static byte[] getSafeStreamData(byte[] data, String contentType){
-        // Receives the full, unlowered header value. "application/octet-stream;charset=UTF-8"
-        // still counts as binary through the substring match.
-        if (isBinaryContentType(contentType)) {
+        // The header value is checked without its parameters and case, as getSafeTextData does:
+        // "IMAGE/PNG;charset=UTF-8" counts as binary.
+        if (isBinaryContentType(contentType == null ? null : contentType.split(";")[0].trim().toLowerCase())) {
             return data;
         }
 
@@ -74,10 +74,12 @@ public class XSSSafeUtil {
             return false;
         }
 
-        // Substring matching means names such as "application/vnd.ms-excel" and
-        // "application/msword" count as binary and pass through unescaped.
+        // Substring matching means names such as "application/vnd.ms-excel", "application/msword"
+        // and the office formats (xlsx, docx, pptx) count as binary and pass through unescaped.
         return (baseContentType.startsWith("application/") &&
                 (baseContentType.contains("pdf") ||
+                        baseContentType.contains("officedocument") ||
+                        baseContentType.contains("powerpoint") ||
                         baseContentType.contains("octet-stream") ||
                         baseContentType.contains("zip") ||
                         baseContentType.contains("excel") ||

@@ -21,7 +21,9 @@ class XSSSafeUtilTest {
 
     @Test
     void binaryTypesPassUnchanged() {
-        for (String type : new String[]{"application/pdf", "image/png", "application/vnd.ms-excel", "video/mp4"}) {
+        for (String type : new String[]{"application/pdf", "image/png", "application/vnd.ms-excel", "video/mp4",
+                "application/vnd.openxmlformats-officedocument.spreadsheetml.sheet",
+                "application/vnd.openxmlformats-officedocument.presentationml.presentation"}) {
             assertEquals(TAG, XSSSafeUtil.getSafeTextData(TAG, type), type);
         }
         byte[] data = TAG.getBytes(StandardCharsets.UTF_8);
