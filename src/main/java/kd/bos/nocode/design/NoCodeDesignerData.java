@@ -1201,7 +1201,7 @@ public class NoCodeDesignerData {
                         // failure becomes a level-2 form error.
                         if(isTemplate){
                             if (null != entityMetadata) {
-                                ((FormMetadata) metadata).getEntityMetadata().getRootEntity().setTemplate(true);
+                                entityMetadata.getRootEntity().setTemplate(true);
                             }
                             try {
                                 NoCodePermHelper.verifyPlatManage();
@@ -1999,11 +1999,6 @@ public class NoCodeDesignerData {
                 String field2 = pace2.substring(pace2.indexOf('[') + 1,pace2.indexOf(']'));//1234
                 String id3 = pace2.substring(0,pace2.indexOf('['));
                 //判断field2是不是关联表单内的引用字段, id3是否是该引用字段关联的表单id
-                if (meta == null){
-                    metadata.addError(getErrorInfo(ap.getId(), "InputForm", ResManager.loadKDString(
-                            "关联的表单元数据已发生变更。", "NoCodeDesignerData_121", "bos-nocode-core")));
-                    return;
-                }
                 Optional<Map<String, Object>> f2 = getRefEntityItem(meta, field2);
                 Map<String, Object> meta3 = MetadataDao.loadDesignerMetadata(id3);
                 target = meta3;

@@ -16,12 +16,7 @@ public class XSSSafeUtil {
             return "";
         }
 
-        String baseContentType = null;
-        if (contentType != null) {
-            // Parameters are dropped and case is folded. For example, "Application/JSON;
-            // charset=UTF-8" becomes "application/json".
-            baseContentType = contentType.split(";")[0].trim().toLowerCase();
-        }
+        String baseContentType = baseContentType(contentType);
         if (baseContentType != null && isBinaryContentType(baseContentType)) {
 
             return data;
@@ -58,7 +53,7 @@ public class XSSSafeUtil {
     public static byte[] getSafeStreamData(byte[] data, String contentType){
         // The header value is checked without its parameters and case, as getSafeTextData does:
         // "IMAGE/PNG;charset=UTF-8" counts as binary.
-        if (isBinaryContentType(contentType == null ? null : contentType.split(";")[0].trim().toLowerCase())) {
+        if (isBinaryContentType(baseContentType(contentType))) {
             return data;
         }
 
@@ -68,6 +63,14 @@ public class XSSSafeUtil {
         return safeText.getBytes(StandardCharsets.UTF_8);
     }
 
+
+    /**
+     * Parameters are dropped and case is folded. For example, "Application/JSON; charset=UTF-8"
+     * becomes "application/json". A missing content type stays null.
+     */
+    private static String baseContentType(String contentType) {
+        return contentType == null ? null : contentType.split(";")[0].trim().toLowerCase();
+    }
 
     private static boolean isBinaryContentType(String baseContentType) {
         if (baseContentType == null) {
