@@ -419,11 +419,11 @@ public class ListConfigUtils {
         // Collectors.groupingBy throws on a null key, so every item must already have a parent.
         // The two loops above set one on every field and every group, with "0" as the fallback.
         // The child lists hold the same map objects, so nodes are shared and not copied.
-        Map<String, List<Map<String, Object>>> parent2Children = listItemConfig.stream().collect(Collectors.groupingBy(e -> (String) e.get("parent")));
+        Map<String, List<Map<String, Object>>> parent2Children = listItemConfig.stream().collect(Collectors.groupingBy(e -> (String) e.get(PARENT)));
 
         listItemConfig.forEach(e -> e.put("children", parent2Children.getOrDefault(e.get(NUMBER), new ArrayList<>(0))));
         // Only roots are returned. Deeper nodes are reached through "children".
-        return listItemConfig.stream().filter(e -> e.get("parent").equals("0")).collect(Collectors.toList());
+        return listItemConfig.stream().filter(e -> e.get(PARENT).equals("0")).collect(Collectors.toList());
     }
 
     private static List<Map<String, Object>> getGroupItems(List<Map<String, Object>> formClientItems) {
@@ -783,7 +783,7 @@ public class ListConfigUtils {
      * missing flag means ascending.
      */
     private static String toComposite(Map<String, Object> fieldSortInfo) {
-        String number = (String) fieldSortInfo.get("number");
+        String number = (String) fieldSortInfo.get(NUMBER);
 
         if (fieldSortInfo.containsKey("isAsc")) {
 
