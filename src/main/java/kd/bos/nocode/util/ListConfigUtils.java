@@ -608,7 +608,6 @@ public class ListConfigUtils {
     public static void addExtraFieldsForRefBill(String formId, JSONArray fields) {
         // Metadata is read by the real bill entity id, not by the form id passed in.
         formId = NcEntityTypeUtil.getRealBillEntityId(formId);
-        NcEntityTypeUtil.getRealBillEntityNumber(formId);
 
         EntityMetadata entityMetadata = (EntityMetadata) MetadataDao.readMeta(formId, MetaCategory.Entity);
         List<EntityItem<?>> entityItems = entityMetadata.getItems();
