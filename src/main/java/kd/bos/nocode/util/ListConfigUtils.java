@@ -417,7 +417,7 @@ public class ListConfigUtils {
 
     private static List<Map<String, Object>> buildListTreeConfig(List<Map<String, Object>> listItemConfig) {
         // Collectors.groupingBy throws on a null key, so every item must already have a parent.
-        // The two loops above set one on every field and every group, with "0" as the fallback.
+        // The two loops in getListTreeConfig set one on every field and every group, with "0" as the fallback.
         // The child lists hold the same map objects, so nodes are shared and not copied.
         Map<String, List<Map<String, Object>>> parent2Children = listItemConfig.stream().collect(Collectors.groupingBy(e -> (String) e.get(PARENT)));
 
