@@ -31,10 +31,10 @@ public class CgsqdFormulaGen extends FormulaGenerator {
         jshj = "价税合计";
         jszj = "价税总计";
         // 待生成公式的字段
-        formula_captions.add(se);
-        formula_captions.add(je);
-        formula_captions.add(jshj);
-        formula_captions.add(jszj);
+        formulaCaptions.add(se);
+        formulaCaptions.add(je);
+        formulaCaptions.add(jshj);
+        formulaCaptions.add(jszj);
     }
 
 

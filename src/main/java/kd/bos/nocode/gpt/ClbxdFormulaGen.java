@@ -47,11 +47,11 @@ public class ClbxdFormulaGen extends FormulaGenerator {
         tb = "退/补";
         yz = "预支";
         // 待生成公式的字段
-        formula_captions.add(ccts);
-        formula_captions.add(ts);
-        formula_captions.add(xj);
-        formula_captions.add(zj);
-        formula_captions.add(tb);
+        formulaCaptions.add(ccts);
+        formulaCaptions.add(ts);
+        formulaCaptions.add(xj);
+        formulaCaptions.add(zj);
+        formulaCaptions.add(tb);
     }
 
 

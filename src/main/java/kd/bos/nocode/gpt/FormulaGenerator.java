@@ -13,7 +13,7 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 
 /**
  * Builds bos_nocode_rule objects, one for each field whose caption a subclass lists in
- * formula_captions. Subclasses supply the expression, the dependency keys and the affected key.
+ * formulaCaptions. Subclasses supply the expression, the dependency keys and the affected key.
  */
 public abstract class FormulaGenerator {
     protected static final String NAME = "name";
@@ -33,7 +33,7 @@ public abstract class FormulaGenerator {
     /**
      * Filled by subclasses in initContext. Only fields whose caption appears here get a rule.
      */
-    protected List<String> formula_captions = new ArrayList<>(10);
+    protected List<String> formulaCaptions = new ArrayList<>(10);
 
     // 公式关键词
     protected String sumFunc;
@@ -51,7 +51,7 @@ public abstract class FormulaGenerator {
      */
     private void init() {
         caption2Key.clear();
-        formula_captions.clear();
+        formulaCaptions.clear();
         initContext();
 
         // 公式关键词
@@ -80,7 +80,7 @@ public abstract class FormulaGenerator {
         for (Map<String, String> field : fields) {
             String fieldCaption = field.get(NAME);
             String fieldKey = field.get(KEY);
-            if (!formula_captions.contains(fieldCaption)) {
+            if (!formulaCaptions.contains(fieldCaption)) {
                 continue;
             }
 

@@ -23,8 +23,8 @@ public class FybxdFormulaGen extends FormulaGenerator {
         yjk = "原借款";
 
         // 公式字段
-        formula_captions.add(zj);
-        formula_captions.add(tb);
+        formulaCaptions.add(zj);
+        formulaCaptions.add(tb);
     }
 
 
