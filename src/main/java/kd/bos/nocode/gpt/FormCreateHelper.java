@@ -187,8 +187,8 @@ public class FormCreateHelper {
         List<Map<String, Object>> formItems = (List<Map<String, Object>>) formMeta.get(ITEMS);
         // Generated on every call but only used for a table field's companion reference item. The
         // key is lower-cased behind "nc_".
-        String itemId1 = Uuid10.generateShortUuid();
-        String itemKey1 = "nc_" + Uuid10.generateShortUuid().toLowerCase();
+        String refItemId = Uuid10.generateShortUuid();
+        String refItemKey = "nc_" + Uuid10.generateShortUuid().toLowerCase();
         // formMeta
         Map<String,Object> formItem = new HashMap<>(16);
         formItem.put(ITEM_PARENT_ID, id);
@@ -255,7 +255,7 @@ public class FormCreateHelper {
             map.put("min", "0");
             map.put("max", "100");
             entityItem.put("DataRange", map);
-            entityItem.put("RefBillId", itemId1);
+            entityItem.put("RefBillId", refItemId);
             entityItem.put("PropsDisplay", field.get("PropsDisplay"));
         } else if (!FormCNLabelConstants.CLBXD_RQFW.equals(field.get(NAME)) && !FormCNLabelConstants.CLBXD_CCQZRQ.equals(field.get(NAME))) {
             String defVal = getFieldDefValue(formCaption, field);
@@ -294,22 +294,22 @@ public class FormCreateHelper {
         if ("table".equals(field.get(TYPE))) {
             Map<String,Object> refFormItem = new HashMap<>(16);
             refFormItem.put(ITEM_PARENT_ID, id);
-            refFormItem.put(ITEM_ID, itemId1);
+            refFormItem.put(ITEM_ID, refItemId);
             refFormItem.put(ITEM_NAME, new LocaleString(field.get(NAME)));
             refFormItem.put(ITEM_CLASS_TYPE, "NoCodeFieldAp");
-            refFormItem.put(ITEM_FIELD_ID, itemId1);
+            refFormItem.put(ITEM_FIELD_ID, refItemId);
             refFormItem.put(ITEM_FIELD_TYPE, "NoCodeMulRefBillField");
-            refFormItem.put(ITEM_KEY, itemKey1);
+            refFormItem.put(ITEM_KEY, refItemKey);
             refFormItem.put("SourceForm", "1");
             formItems.add(refFormItem);
 
             // entityMeta
             Map<String,Object> refEntityItem = new HashMap<>(16);
             refEntityItem.put(ITEM_PARENT_ID, id);
-            refEntityItem.put(ITEM_ID, itemId1);
+            refEntityItem.put(ITEM_ID, refItemId);
             refEntityItem.put(ITEM_NAME, new LocaleString(field.get(NAME)));
             refEntityItem.put(ITEM_CLASS_TYPE, "NoCodeMulRefBillField");
-            refEntityItem.put(ITEM_KEY, itemKey1);
+            refEntityItem.put(ITEM_KEY, refItemKey);
             refEntityItem.put("ShowType", "2");
             refEntityItem.put("Multi", "1");
             Map<String, String> map = new HashMap<>(2);

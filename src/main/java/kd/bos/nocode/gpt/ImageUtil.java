@@ -18,7 +18,7 @@ public class ImageUtil {
     /**
      * The prefix always says png, whatever the actual image format is.
      */
-    private static final String OCR_IMAGE_PER = "data:image/png;base64,";
+    private static final String OCR_IMAGE_PREFIX = "data:image/png;base64,";
 
 
     /**
@@ -50,7 +50,7 @@ public class ImageUtil {
             byte[] imgByte = encoder.encode(ba.toByteArray());
             // Base64 output is pure ASCII, so decoding it as UTF-8 is lossless. For example, 3
             // bytes become 4 characters.
-            return OCR_IMAGE_PER + new String(imgByte, StandardCharsets.UTF_8);
+            return OCR_IMAGE_PREFIX + new String(imgByte, StandardCharsets.UTF_8);
         }
     }
 }

@@ -13,7 +13,7 @@ import kd.bos.servicehelper.DispatchServiceHelper;
 
 public class OcrResultParser {
 
-    private static final String business_object = "gai_operation";
+    private static final String BUSINESS_OBJECT = "gai_operation";
 
     /**
      * Throws KDBizException carrying the service description when errorCode is nonzero.
@@ -27,7 +27,7 @@ public class OcrResultParser {
         String templateNumber = "OPM-GeneralTablePreset";
         String imageData = ImageUtil.getImageBase64(filePath);
         String resultStr = (String) DispatchServiceHelper.invokeBizService("ai", "cvp", "OcrService",
-            "distinguishOcrImage", new Object[]{business_object, templateNumber, imageData});
+            "distinguishOcrImage", new Object[]{BUSINESS_OBJECT, templateNumber, imageData});
 
         OcrResult result = (OcrResult) SerializationUtils.fromJsonString(resultStr, OcrResult.class);
         int errCode = result.getErrorCode();
@@ -43,8 +43,8 @@ public class OcrResultParser {
         StringBuilder header = new StringBuilder("表头信息:");
         StringBuilder entry = new StringBuilder("表体信息:");
         StringBuilder header1 = new StringBuilder("表头信息1:");
-        StringBuilder all = new StringBuilder();
-        StringBuilder all1 = new StringBuilder();
+        StringBuilder titleAndHeader = new StringBuilder();
+        StringBuilder header1Text = new StringBuilder();
 
         // Tables are scanned until one yields a non-blank cell starting in row 0 or 1, i.e. the
         // column headings. Only that table feeds the entry line, and existEntry also controls
@@ -75,23 +75,23 @@ public class OcrResultParser {
                     // later plain-text block is appended to header1 with no separator between
                     // blocks.
                     if (i == 0) {
-                        all.append(text);
+                        titleAndHeader.append(text);
                     } else {
-                        all1.append(text);
+                        header1Text.append(text);
                     }
                 }
             }
         }
 
-        if (all.length() > 0) {
-            String[] allText = all.toString().split("\\n");
+        if (titleAndHeader.length() > 0) {
+            String[] lines = titleAndHeader.toString().split("\\n");
             int index = -1;
-            for (int i = 0; i < allText.length; i++) {
+            for (int i = 0; i < lines.length; i++) {
                 // The first line ending in "单" becomes the title and is left out of the header.
                 // With no such line the title is 未命名表单. For example, lines ["费用报销单", "部门:A"] give
                 // title 费用报销单 and header "表头信息:部门:A".
-                if (allText[i].endsWith(billKeyWords)) {
-                    title.append(allText[i]);
+                if (lines[i].endsWith(billKeyWords)) {
+                    title.append(lines[i]);
                     index = i;
                     break;
                 }
@@ -100,15 +100,15 @@ public class OcrResultParser {
                 title.append(unTitleBill);
             }
 
-            for (int i = 0; i < allText.length; i++) {
+            for (int i = 0; i < lines.length; i++) {
                 if (i != index) {
-                    header.append(allText[i]).append(',');
+                    header.append(lines[i]).append(',');
                 }
             }
 
             // The trailing comma is removed only if at least one line was appended. A lone title
             // line leaves the header empty rather than holding just its label.
-            if (allText.length > 1 || (index == -1 && allText.length > 0)) {
+            if (lines.length > 1 || (index == -1 && lines.length > 0)) {
                 header.deleteCharAt(header.length() - 1);
             } else {
                 header = new StringBuilder();
@@ -118,13 +118,13 @@ public class OcrResultParser {
             header = new StringBuilder();
         }
 
-        if (all1.length() > 0) {
-            String[] allText = all1.toString().split("\\n");
-            for (int i = 0; i < allText.length; i++) {
-                header1.append(allText[i]).append(',');
+        if (header1Text.length() > 0) {
+            String[] lines = header1Text.toString().split("\\n");
+            for (int i = 0; i < lines.length; i++) {
+                header1.append(lines[i]).append(',');
             }
 
-            if (allText.length > 0) {
+            if (lines.length > 0) {
                 header1.deleteCharAt(header1.length() - 1);
             } else {
                 header1 = new StringBuilder();
