@@ -103,7 +103,7 @@ public class FormCreateHelper {
      */
     private static void saveUnitRefForm(String bizAppId, String formId) {
         AppMetadata appMetadata = AppMetaServiceHelper.loadAppMetadataById(bizAppId, false);
-        AppFunctionPacketElement appFunctionPacketElement = (AppFunctionPacketElement) appMetadata
+        AppFunctionPacketElement appFunctionPacketElement = appMetadata
                 .getAppFunctionPackets().get(0);
         String bizUnitId = appFunctionPacketElement.getId();
 

@@ -65,9 +65,7 @@ public class FybxdFormulaGen extends FormulaGenerator {
     private String genZjExpression() {
         return "sum(" + caption2Key.get(bxxq) + "." + caption2Key.get(je) + ")" +
                 "@@"
-                + "{{Exp id=\"sum\" name=\"" + sumFunc + "\" lang=\"1\"}}( {{Field id=\"" + caption2Key.get(bxxq) + "." + caption2Key.get(je) + "\" text=\"" + bxxq + "-[object Object]\"}} ) @@1"
-                + ""
-                ;
+                + "{{Exp id=\"sum\" name=\"" + sumFunc + "\" lang=\"1\"}}( {{Field id=\"" + caption2Key.get(bxxq) + "." + caption2Key.get(je) + "\" text=\"" + bxxq + "-[object Object]\"}} ) @@1";
     }
 
     private String genTbExpression() {

@@ -26,8 +26,7 @@ public class GptResultParser {
      * method throws.
      */
     public static Map<String, Object> parseBaseInfo(Map<String, String> params) throws Exception {
-        String s = params.get("input");
-        JSONObject gptResult = parseObject(s);
+        JSONObject gptResult = parseObject(params.get("input"));
 
         String caption = "";
         Object title = gptResult.getOrDefault("title", null);
@@ -59,8 +58,7 @@ public class GptResultParser {
      */
     public static List<Map<String, String>> parseFields(Map<String, String> params) {
         List<Map<String, String>> fields = new ArrayList<>(10);
-        String s = params.get("input");
-        JSONObject gptResult = parseObject(s);
+        JSONObject gptResult = parseObject(params.get("input"));
 
         String caption = "";
         Object title = gptResult.getOrDefault("title", null);

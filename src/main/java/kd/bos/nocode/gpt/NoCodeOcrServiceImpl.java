@@ -139,7 +139,7 @@ public class NoCodeOcrServiceImpl {
     private Map<String, Object> buildErrorMsg() {
         Map<String, Object> map = new HashMap<>(16);
         map.put("success", false);
-        map.put("msg", "出了点小问题，请稍后再试~");
+        map.put("msg", FormCNLabelConstants.ERROR_MSG);
         return map;
     }
 
