@@ -143,7 +143,7 @@ class NoCodeServletTest {
     }
 
     @Test
-    void w3PagesNeedLicenceOrValidShare() throws Exception {
+    void pagesNeedLicenceOrValidShare() throws Exception {
         String page = call("home", null, null).text();
         assertTrue(page.contains("没有许可") && page.contains("\"/ierp/public/thirdjs/image/favicon.ico\"")
                 && page.contains("\"/ierp/ncp/images/noPermission.png\""), page);
@@ -157,7 +157,7 @@ class NoCodeServletTest {
     }
 
     @Test
-    void w2ShareRedirectOnlyToLocalPath() throws Exception {
+    void shareRedirectOnlyToLocalPath() throws Exception {
         String authority = Settings.domainUrl().split("/")[2];
         String path = "/nocode/ocr_form/attachment/downloadImage/a.png";
         for (String local : new String[]{"/ierp" + path, "HTTPS://" + authority.toUpperCase() + "/ierp" + path}) {
@@ -174,7 +174,7 @@ class NoCodeServletTest {
     }
 
     @Test
-    void w2ImagesAreOpenedAndDownloaded() throws Exception {
+    void imagesAreOpenedAndDownloaded() throws Exception {
         Path dir = Paths.get(Settings.fileRoot(), "img");
         Files.createDirectories(dir);
         byte[] png = {(byte) 0x89, 'P', 'N', 'G', '<', 'b', '>'};
@@ -191,7 +191,7 @@ class NoCodeServletTest {
     }
 
     @Test
-    void w1SaveReportsEachRecord() throws Exception {
+    void saveReportsEachRecord() throws Exception {
         JSONObject ok = call("v2/" + form + "/save", null, "{\"data\":[{\"title\":\"a\",\"amount\":1.5},{\"title\":\"b\"}]}").json();
         assertTrue(ok.getBooleanValue("status"));
         assertEquals("OK", ok.getString("errorCode"));
@@ -214,7 +214,7 @@ class NoCodeServletTest {
     }
 
     @Test
-    void w1PermManageIsRetriedUntilGranted() throws Exception {
+    void permManageIsRetriedUntilGranted() throws Exception {
         JSONObject row = call("v2/" + form + "/perm/manage", null, null).json().getJSONObject("data").getJSONArray("rows").getJSONObject(0);
         assertTrue(row.getBooleanValue("use") && row.getBooleanValue("manage"));
         NoCodePermissionServiceHelper.denyFuncPerm(100003L, form, "view");
@@ -224,7 +224,7 @@ class NoCodeServletTest {
     }
 
     @Test
-    void w1VerifyTokenWorksOnce() throws Exception {
+    void verifyTokenWorksOnce() throws Exception {
         String shareId = share();
         String token = call("v2/" + form + "/share/verify?shareId=" + shareId, null, null).json().getJSONObject("data").getString("verifyToken");
         String path = "v2/" + form + "/share/verify_config?shareId=" + shareId + "&verifyToken=" + token;
