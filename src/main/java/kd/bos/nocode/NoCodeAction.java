@@ -56,7 +56,7 @@ public class NoCodeAction {
     private static final String NOCODE_DEBUG_SERVICE = "NoCodeDebugService";
     private static final String NOCODE_DESIGN_METADATA_SERVICE = "NoCodeDesignMetadataService";
     private static final String FORM_ID = "formId";
-    private static final String FORM_ID_1 = "formid";
+    private static final String FORM_ID_LOWER_CASE = "formid";
     private static final String METADATA_SERVICE_PREFIX = "kd.bos.service";
     private static final String METADATA_SERVICE = "MetadataService";
     private static final String ENTITY_ID = "entityId";
@@ -202,7 +202,7 @@ public class NoCodeAction {
         String entityNumber = request.getParameter("entityNumber");
         String pkId = request.getParameter("pkId");
         String appId = this.getAppId(request);
-        String result = (String) DispatchApiServiceHelper.invokeApiService("kd.bos.nocode.servicehelper", appId, "NoCodeDebugService", "clearInvalidWfInfo", new Object[]{entityNumber, pkId});
+        String result = (String) DispatchApiServiceHelper.invokeApiService("kd.bos.nocode.servicehelper", appId, NOCODE_DEBUG_SERVICE, "clearInvalidWfInfo", new Object[]{entityNumber, pkId});
         ActionUtil.writeResponseResult(response, result);
     }
 
@@ -212,8 +212,8 @@ public class NoCodeAction {
             ActionUtil.writeResponseResult(response, this.is_anonymous());
         } else {
 
-            String appId = request.getParameter("appId");
-            String formId = request.getParameter("formId");
+            String appId = request.getParameter(APP_ID);
+            String formId = request.getParameter(FORM_ID);
 
             QingMeta result = (QingMeta) DispatchApiServiceHelper.invokeApiService("kd.bos.nocode.servicehelper", appId, NO_CODE_QING_SERVICE, "getQingMeta", new Object[]{appId, formId});
             ActionUtil.writeResponseResult(response, SerializationUtils.toJsonString(result));
@@ -226,8 +226,8 @@ public class NoCodeAction {
             ActionUtil.writeResponseResult(response, this.is_anonymous());
         } else {
 
-            String appId = request.getParameter("appId");
-            String formId = request.getParameter("formId");
+            String appId = request.getParameter(APP_ID);
+            String formId = request.getParameter(FORM_ID);
             String filters = request.getParameter("filters");
             int pageNo = Integer.parseInt(request.getParameter("pageNo"));
             int pageSize = Integer.parseInt(request.getParameter("pageSize"));
@@ -238,7 +238,7 @@ public class NoCodeAction {
 
     @AllowGuest
     public void getQingQFilter(HttpServletRequest request, HttpServletResponse response) throws IOException {
-            String formId = request.getParameter("formId");
+            String formId = request.getParameter(FORM_ID);
             String filters = request.getParameter("filterStr");
             QFilter result = (QFilter) DispatchServiceHelper.invokeService("kd.bos.nocode.servicehelper", "bos", NO_CODE_QING_SERVICE, "getQFilter", new Object[]{formId, filters});
             ActionUtil.writeResponseResult(response, SerializationUtils.toJsonString(result));
@@ -264,10 +264,10 @@ public class NoCodeAction {
         } else {
             String id = request.getParameter("fid");
             String appId = "bos";
-            String metadata = (String) kd.bos.web.DispatchServiceHelper.invokeBOSServiceByAppId(appId, "MetadataService", "loadClientFormMeta", new Object[]{id});
+            String metadata = (String) kd.bos.web.DispatchServiceHelper.invokeBOSServiceByAppId(appId, METADATA_SERVICE, "loadClientFormMeta", new Object[]{id});
             String kdCsrfToken = SessionManager.getCSRFTokenValue(RequestContext.get().getGlobalSessionId());
             if (kd.bos.util.StringUtils.isNotEmpty(kdCsrfToken)) {
-                response.addHeader("kd-csrf-token", kdCsrfToken);
+                response.addHeader(KD_CSRF_TOKEN, kdCsrfToken);
             }
 
             ActionUtil.writeResponseJson(response, metadata);
@@ -311,7 +311,7 @@ public class NoCodeAction {
         } else {
             String jarname = request.getParameter("jarname");
             String appId = this.getAppId(request);
-            String jarInfo = (String)DispatchApiServiceHelper.invokeApiService("kd.bos.nocode.servicehelper", appId, "NoCodeDebugService", "getJarInfo", new Object[]{jarname});
+            String jarInfo = (String)DispatchApiServiceHelper.invokeApiService("kd.bos.nocode.servicehelper", appId, NOCODE_DEBUG_SERVICE, "getJarInfo", new Object[]{jarname});
             ActionUtil.writeResponseResult(response, jarInfo);
         }
     }
@@ -323,7 +323,7 @@ public class NoCodeAction {
         } else {
             String tag = request.getParameter("tag");
             String appId = this.getAppId(request);
-            String result = (String)DispatchApiServiceHelper.invokeApiService("kd.bos.nocode.servicehelper", appId, "NoCodeDebugService", "fixupData", new Object[]{tag});
+            String result = (String)DispatchApiServiceHelper.invokeApiService("kd.bos.nocode.servicehelper", appId, NOCODE_DEBUG_SERVICE, "fixupData", new Object[]{tag});
             ActionUtil.writeResponseResult(response, result);
         }
     }
@@ -333,16 +333,16 @@ public class NoCodeAction {
         if (!"".equals(this.is_anonymous())) {
             ActionUtil.writeResponseResult(response, this.is_anonymous());
         } else {
-            String formId = request.getParameter("formId");
+            String formId = request.getParameter(FORM_ID);
             if (formId == null) {
-                formId = request.getParameter("formid");
+                formId = request.getParameter(FORM_ID_LOWER_CASE);
             }
 
             if (formId == null) {
-                ActionUtil.writeResponseResult(response, "formId is null");
+                ActionUtil.writeResponseResult(response, MESSAGE_FORMID_IS_NULL);
             } else {
                 String appId = this.getAppId(request);
-                ActionUtil.writeResponseJson(response, (CharSequence)DispatchApiServiceHelper.invokeApiService("kd.bos.nocode.servicehelper", appId, "NoCodeDebugService", "getFormMetadata", new Object[]{formId}));
+                ActionUtil.writeResponseJson(response, (CharSequence)DispatchApiServiceHelper.invokeApiService("kd.bos.nocode.servicehelper", appId, NOCODE_DEBUG_SERVICE, "getFormMetadata", new Object[]{formId}));
             }
         }
     }
@@ -352,9 +352,9 @@ public class NoCodeAction {
         if (!"".equals(this.is_anonymous())) {
             ActionUtil.writeResponseResult(response, this.is_anonymous());
         } else {
-            String entityId = request.getParameter("entityId");
+            String entityId = request.getParameter(ENTITY_ID);
             String appId = this.getAppId(request);
-            ActionUtil.writeResponseJson(response, (CharSequence)DispatchApiServiceHelper.invokeApiService("kd.bos.nocode.servicehelper", appId, "NoCodeDebugService", "getEntityMetadata", new Object[]{entityId}));
+            ActionUtil.writeResponseJson(response, (CharSequence)DispatchApiServiceHelper.invokeApiService("kd.bos.nocode.servicehelper", appId, NOCODE_DEBUG_SERVICE, "getEntityMetadata", new Object[]{entityId}));
         }
     }
 
@@ -362,13 +362,13 @@ public class NoCodeAction {
         if (!"".equals(this.is_anonymous())) {
             ActionUtil.writeResponseResult(response, this.is_anonymous());
         } else {
-            String entityId = request.getParameter("entityId");
+            String entityId = request.getParameter(ENTITY_ID);
             String operKey = request.getParameter("operKey");
             String appId = this.getAppId(request);
             if (StringUtils.isNotBlank(operKey)) {
-                ActionUtil.writeResponseJson(response, (CharSequence)kd.bos.web.DispatchServiceHelper.invokeBOSServiceByAppId(appId, "MetadataService", "loadEntityOperationMeta", new Object[]{entityId, operKey}));
+                ActionUtil.writeResponseJson(response, (CharSequence)kd.bos.web.DispatchServiceHelper.invokeBOSServiceByAppId(appId, METADATA_SERVICE, "loadEntityOperationMeta", new Object[]{entityId, operKey}));
             } else {
-                ActionUtil.writeResponseJson(response, JSON.toJSONString(kd.bos.web.DispatchServiceHelper.invokeBOSServiceByAppId(appId, "MetadataService", "loadEntityAllOperationMeta", new Object[]{entityId})));
+                ActionUtil.writeResponseJson(response, JSON.toJSONString(kd.bos.web.DispatchServiceHelper.invokeBOSServiceByAppId(appId, METADATA_SERVICE, "loadEntityAllOperationMeta", new Object[]{entityId})));
             }
 
         }
@@ -378,13 +378,13 @@ public class NoCodeAction {
         if (!"".equals(this.is_anonymous())) {
             ActionUtil.writeResponseResult(response, this.is_anonymous());
         } else {
-            String entityId = request.getParameter("entityId");
-            String cache = request.getParameter("cache");
+            String entityId = request.getParameter(ENTITY_ID);
+            String cache = request.getParameter(CACHE);
             String appId = this.getAppId(request);
             if (StringUtils.isNotEmpty(cache) && cache.equalsIgnoreCase("true")) {
-                ActionUtil.writeResponseJson(response, (CharSequence)DispatchApiServiceHelper.invokeApiService("kd.bos.service", appId, "MetadataService", "loadEntityMetaFromCache", new Object[]{entityId}));
+                ActionUtil.writeResponseJson(response, (CharSequence)DispatchApiServiceHelper.invokeApiService(METADATA_SERVICE_PREFIX, appId, METADATA_SERVICE, "loadEntityMetaFromCache", new Object[]{entityId}));
             } else {
-                ActionUtil.writeResponseJson(response, (CharSequence)DispatchApiServiceHelper.invokeApiService("kd.bos.service", appId, "MetadataService", "loadEntityMeta", new Object[]{entityId}));
+                ActionUtil.writeResponseJson(response, (CharSequence)DispatchApiServiceHelper.invokeApiService(METADATA_SERVICE_PREFIX, appId, METADATA_SERVICE, "loadEntityMeta", new Object[]{entityId}));
             }
 
         }
@@ -394,16 +394,16 @@ public class NoCodeAction {
         if (!"".equals(this.is_anonymous())) {
             ActionUtil.writeResponseResult(response, this.is_anonymous());
         } else {
-            String formId = request.getParameter("formId");
+            String formId = request.getParameter(FORM_ID);
             if (formId == null) {
-                formId = request.getParameter("formid");
+                formId = request.getParameter(FORM_ID_LOWER_CASE);
             }
 
             if (formId == null) {
-                ActionUtil.writeResponseResult(response, "formId is null");
+                ActionUtil.writeResponseResult(response, MESSAGE_FORMID_IS_NULL);
             } else {
                 String appId = this.getAppId(request);
-                ActionUtil.writeResponseJson(response, (CharSequence)kd.bos.web.DispatchServiceHelper.invokeBOSServiceByAppId(appId, "MetadataService", "getControls", new Object[]{formId}));
+                ActionUtil.writeResponseJson(response, (CharSequence)kd.bos.web.DispatchServiceHelper.invokeBOSServiceByAppId(appId, METADATA_SERVICE, "getControls", new Object[]{formId}));
             }
         }
     }
@@ -422,7 +422,7 @@ public class NoCodeAction {
     }
 
     private String getAppId(HttpServletRequest request) {
-        String appId = request.getParameter("appId");
+        String appId = request.getParameter(APP_ID);
         appId = appId == null ? "bos" : appId;
         return appId;
     }
@@ -432,16 +432,16 @@ public class NoCodeAction {
         if (!"".equals(this.is_anonymous())) {
             ActionUtil.writeResponseResult(response, this.is_anonymous());
         } else {
-            String formId = request.getParameter("formId");
+            String formId = request.getParameter(FORM_ID);
             if (formId == null) {
-                formId = request.getParameter("formid");
+                formId = request.getParameter(FORM_ID_LOWER_CASE);
             }
 
             if (formId == null) {
-                ActionUtil.writeResponseResult(response, "formId is null");
+                ActionUtil.writeResponseResult(response, MESSAGE_FORMID_IS_NULL);
             } else {
                 String appId = this.getAppId(request);
-                ActionUtil.writeResponseJson(response, (CharSequence)DispatchApiServiceHelper.invokeApiService("kd.bos.nocode.servicehelper", appId, "NoCodeDebugService", "getTableInfo", new Object[]{formId}));
+                ActionUtil.writeResponseJson(response, (CharSequence)DispatchApiServiceHelper.invokeApiService("kd.bos.nocode.servicehelper", appId, NOCODE_DEBUG_SERVICE, "getTableInfo", new Object[]{formId}));
             }
         }
     }
@@ -451,11 +451,11 @@ public class NoCodeAction {
         if (!"".equals(this.is_anonymous())) {
             ActionUtil.writeResponseResult(response, this.is_anonymous());
         } else {
-            String appId = request.getParameter("appId");
+            String appId = request.getParameter(APP_ID);
             if (StringUtils.isBlank(appId)) {
-                ActionUtil.writeResponseResult(response, "appId is null");
+                ActionUtil.writeResponseResult(response, MESSAGE_APPID_IS_NULL);
             } else {
-                Object attUrl = DispatchApiServiceHelper.invokeApiService("kd.bos.nocode.servicehelper", appId, "NoCodeDebugService", "exportMetaByApp", new Object[]{appId});
+                Object attUrl = DispatchApiServiceHelper.invokeApiService("kd.bos.nocode.servicehelper", appId, NOCODE_DEBUG_SERVICE, "exportMetaByApp", new Object[]{appId});
                 if (attUrl instanceof String && !StringUtils.isBlank(attUrl)) {
                     StringBuilder sb = new StringBuilder();
                     sb.append("<!DOCTYPE html>");
@@ -473,7 +473,7 @@ public class NoCodeAction {
                     response.setContentType("text/html");
 
                     try {
-                        OutputStreamWriter writer = new OutputStreamWriter(response.getOutputStream(), "utf-8");
+                        OutputStreamWriter writer = new OutputStreamWriter(response.getOutputStream(), UTF_8);
                         Throwable primaryException = null;
 
                         try {
@@ -511,11 +511,11 @@ public class NoCodeAction {
         if (!"".equals(this.is_anonymous())) {
             ActionUtil.writeResponseResult(response, this.is_anonymous());
         } else {
-            String appId = request.getParameter("appId");
+            String appId = request.getParameter(APP_ID);
             if (StringUtils.isBlank(appId)) {
-                ActionUtil.writeResponseResult(response, "appId is null");
+                ActionUtil.writeResponseResult(response, MESSAGE_APPID_IS_NULL);
             } else {
-                Object attUrl = DispatchApiServiceHelper.invokeApiService("kd.bos.nocode.servicehelper", appId, "NoCodeDebugService", "exportJsonMetaByApp", new Object[]{appId});
+                Object attUrl = DispatchApiServiceHelper.invokeApiService("kd.bos.nocode.servicehelper", appId, NOCODE_DEBUG_SERVICE, "exportJsonMetaByApp", new Object[]{appId});
                 if (attUrl instanceof String && !StringUtils.isBlank(attUrl)) {
                     StringBuilder sb = new StringBuilder();
                     sb.append("<!DOCTYPE html>");
@@ -533,7 +533,7 @@ public class NoCodeAction {
                     response.setContentType("text/html");
 
                     try {
-                        OutputStreamWriter writer = new OutputStreamWriter(response.getOutputStream(), "utf-8");
+                        OutputStreamWriter writer = new OutputStreamWriter(response.getOutputStream(), UTF_8);
                         Throwable primaryException = null;
 
                         try {
@@ -588,7 +588,7 @@ public class NoCodeAction {
                     ActionUtil.writeResponseResult(response, ResManager.loadKDString("文件上传获取失败。", "NoCodeAction_5", "bos-nocode-core"));
                 } else {
                     String appId = this.getAppId(request);
-                    ActionUtil.writeResponseJson(response, (CharSequence)DispatchApiServiceHelper.invokeApiService("kd.bos.nocode.servicehelper", appId, "NoCodeDebugService", "importMetaByApp", new Object[]{multipartContent}));
+                    ActionUtil.writeResponseJson(response, (CharSequence)DispatchApiServiceHelper.invokeApiService("kd.bos.nocode.servicehelper", appId, NOCODE_DEBUG_SERVICE, "importMetaByApp", new Object[]{multipartContent}));
                 }
             }
         }
@@ -621,7 +621,7 @@ public class NoCodeAction {
                 String targetFormId = request.getParameter("targetFormId");
                 String appId = this.getAppId(request);
                 String result = (String)DispatchApiServiceHelper.invokeApiService("kd.bos.nocode.servicehelper",
-                        appId, "NoCodeDesignMetadataService", "getNoCodeDomainModel", new Object[]{modelType, targetFormId});
+                        appId, NOCODE_DESIGN_METADATA_SERVICE, "getNoCodeDomainModel", new Object[]{modelType, targetFormId});
                 ActionUtil.writeResponseResult(response, result);
             } catch (Exception ex) {
                 logger.warn(ex);
@@ -637,7 +637,7 @@ public class NoCodeAction {
         } else {
             String tag = request.getParameter("tag");
             String appId = this.getAppId(request);
-            String result = (String)DispatchApiServiceHelper.invokeApiService("kd.bos.nocode.servicehelper", appId, "NoCodeDebugService", "deleteApp", new Object[]{tag});
+            String result = (String)DispatchApiServiceHelper.invokeApiService("kd.bos.nocode.servicehelper", appId, NOCODE_DEBUG_SERVICE, "deleteApp", new Object[]{tag});
             ActionUtil.writeResponseResult(response, result);
         }
     }
