@@ -178,7 +178,7 @@ public class NoCodeAction {
 
         try {
             if (success && StringUtils.isNotEmpty(res)) {
-                Map<String,Object> resp = (Map) SerializationUtils.fromJsonString(res, Map.class);
+                Map<String,Object> resp = SerializationUtils.fromJsonString(res, Map.class);
                 if (resp.get("status") instanceof Boolean && (Boolean) resp.get("status")) {
                     resp.put("errorCode","0");
                 }
@@ -604,10 +604,8 @@ public class NoCodeAction {
         if (iterator.hasNext()) {
             FileItem fileItem = iterator.next();
             iterator.forEachRemaining(FileItem::delete);
-            fileItem.getFieldName();
             byte[] fileData = ApiStreamUtil.getBytesByFileItem(fileItem);
-            RestApiFile fileInfo = new RestApiFile(fileItem.getName(), fileItem.getContentType(), false, fileData);
-            return fileInfo;
+            return new RestApiFile(fileItem.getName(), fileItem.getContentType(), false, fileData);
         } else {
             return null;
         }
