@@ -111,8 +111,8 @@ public class NoCodeServlet extends HttpServlet {
                                 (RestApiServiceData<RestApiServiceResult>) NcRetryUtil.withRetry(() -> RestApiExecute.execute(restApiRequest), 5, r -> {
                                     RestApiQueryResult data = (RestApiQueryResult) r.getResponse().getData();
                                     if(data != null && data.getRows().size() != 0) {
-                                        Map<String, Object> set = (Map<String, Object>) data.getRows().get(0);
-                                        return (Boolean) set.get("use") || (Boolean) set.get("manage");
+                                        Map<String, Object> row = (Map<String, Object>) data.getRows().get(0);
+                                        return (Boolean) row.get("use") || (Boolean) row.get("manage");
                                     }
                                     return false;
                                 });

@@ -39,11 +39,11 @@ public class ResultProcessUtil {
      * Accept "application/octet-stream" selects the stream handler even when the request content
      * type is JSON. Any other combination falls back to the JSON handler.
      */
-    public static void processResultHandler(String contextType, Object resultData, HttpServletResponse resp) {
+    public static void processResultHandler(String contentType, Object resultData, HttpServletResponse resp) {
         ResultHandler resultHandler = new JsonResultHandler();
         if (ApiUtil.isAcceptType("application/octet-stream")) {
             resultHandler = new StreamResultHandler();
-        } else if (ApiUtil.isContentType("application/json", contextType)) {
+        } else if (ApiUtil.isContentType("application/json", contentType)) {
             resultHandler = new JsonResultHandler();
         }
         resultHandler.handleResult(resultData, resp);
@@ -104,8 +104,8 @@ public class ResultProcessUtil {
             contextResult.setTraceId(RequestContext.get().getTraceId());
         }
 
-        String contextType = RestApiContext.getRequest() == null ? "" : RestApiContext.getRequest().getHeader("Content-Type");
-        processResultHandler(contextType, RestApiContext.getResult(), RestApiContext.getResponse());
+        String contentType = RestApiContext.getRequest() == null ? "" : RestApiContext.getRequest().getHeader("Content-Type");
+        processResultHandler(contentType, RestApiContext.getResult(), RestApiContext.getResponse());
     }
 
     private static String getMessage(Object data) {
