@@ -149,7 +149,7 @@ public class HeadFormulaBizRuleExecutor {
                             // values are joined by commas, so "A", null, "C" gives "A, ,C".
                             var.put(s, NoCodeProp.getDisplayValue(collection.get(0), fieldSplits[1], sourceProp) == null ? " " : NoCodeProp.getDisplayValue(collection.get(0), fieldSplits[1], sourceProp));
                         } else {
-                            String val = (String) collection.stream()
+                            String val = collection.stream()
                                     .map((o) -> NoCodeProp.getDisplayValue(o, fieldSplits[1], sourceProp) == null ? " " : NoCodeProp.getDisplayValue(o, fieldSplits[1], sourceProp))
                                     .map(Object::toString)
                                     .collect(Collectors.joining(","));

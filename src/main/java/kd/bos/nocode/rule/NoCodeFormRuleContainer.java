@@ -176,7 +176,7 @@ public class NoCodeFormRuleContainer extends FormRuleContainer {
         }
         // The client action is sent only when at least one field needs its state set.
         if (!controls.isEmpty()) {
-            ((IClientViewProxy) view.getService(IClientViewProxy.class)).addAction("setControlState", controls);
+            view.getService(IClientViewProxy.class).addAction("setControlState", controls);
         }
     }
 
@@ -217,8 +217,8 @@ public class NoCodeFormRuleContainer extends FormRuleContainer {
             QFilter f1 = QFilter.like("depfldkeys", property.getParent().getName() + "." + property.getName());
 
             EntryProp entryProp = (EntryProp) view.getModel().getProperty(property.getParent().getName());
-            if ((Object) entryProp instanceof NoCodeRefBillTableProp) {
-                NoCodeRefBillTableProp tableProp = (NoCodeRefBillTableProp) (Object) entryProp;
+            if (entryProp instanceof NoCodeRefBillTableProp) {
+                NoCodeRefBillTableProp tableProp = (NoCodeRefBillTableProp) entryProp;
                 // The entry field name is cut at its last "_" and prefixed with the ref bill key,
                 // e.g. "name_abc" under ref key "refbill" becomes "refbill.name". A name without
                 // "_" makes substring(0, -1) throw.
@@ -401,8 +401,8 @@ public class NoCodeFormRuleContainer extends FormRuleContainer {
             exp.append("{\"actionType\":4,\"fieldName\":").append(fields).append("}");
             exp.append("]");
             String trueActionStr = exp.toString();
-            final List<Map<String, Object>> trueActions = (List) SerializationUtils.fromJsonString(
-                    (String) trueActionStr, List.class);
+            final List<Map<String, Object>> trueActions = SerializationUtils.fromJsonString(
+                    trueActionStr, List.class);
             br.setTrueActions(trueActions);
             br.setRuleType("0");
             final RuleDataEntities res = new RuleDataEntities();
@@ -469,7 +469,7 @@ public class NoCodeFormRuleContainer extends FormRuleContainer {
                 if ("1".equals(rule.getString("ruletype"))) {
                     Map<String, Object> valMap;
                     try {
-                        valMap = (Map) SerializationUtils.fromJsonString(ruleInfo, Map.class);
+                        valMap = SerializationUtils.fromJsonString(ruleInfo, Map.class);
                     } catch (Exception e) {
                         continue;
                     }
@@ -496,8 +496,8 @@ public class NoCodeFormRuleContainer extends FormRuleContainer {
                 String trueActionStr = rule.getString("trueaction");
                 br.setRuleType(rule.getString("ruletype"));
                 if (StringUtils.isNotBlank(trueActionStr)) {
-                    final List<Map<String, Object>> trueActions = (List) SerializationUtils.fromJsonString(
-                            (String) trueActionStr, List.class);
+                    final List<Map<String, Object>> trueActions = SerializationUtils.fromJsonString(
+                            trueActionStr, List.class);
                     br.setTrueActions(trueActions);
                 }
 
@@ -534,8 +534,8 @@ public class NoCodeFormRuleContainer extends FormRuleContainer {
             final String trueActionStr = obj.getString("trueaction");
             br.setRuleType(obj.getString("ruletype"));
             if (StringUtils.isNotBlank(trueActionStr)) {
-                final List<Map<String, Object>> trueActions = (List) SerializationUtils.fromJsonString(
-                        (String) trueActionStr, List.class);
+                final List<Map<String, Object>> trueActions = SerializationUtils.fromJsonString(
+                        trueActionStr, List.class);
                 br.setTrueActions(trueActions);
             }
             final RuleDataEntities res = new RuleDataEntities();
@@ -556,14 +556,14 @@ public class NoCodeFormRuleContainer extends FormRuleContainer {
         if (billContainerView == null) {
             return;
         }
-        String noCodeWfNodeUserInputConTentStr = (String) billContainerView.getPageCache().get("NoCodeWfNodeUserInputContent");
+        String noCodeWfNodeUserInputConTentStr = billContainerView.getPageCache().get("NoCodeWfNodeUserInputContent");
         if (StringUtils.isNotBlank(noCodeWfNodeUserInputConTentStr)) {
-            userInputContent = (Map) SerializationUtils.fromJsonString(noCodeWfNodeUserInputConTentStr, Map.class);
+            userInputContent = SerializationUtils.fromJsonString(noCodeWfNodeUserInputConTentStr, Map.class);
         } else {
             userInputContent = Collections.emptyMap();
         }
         // The user input and audit configs read the same "targetFormId" cache key.
-        userInputTargetFormId = (String) billContainerView.getPageCache().get("targetFormId");
+        userInputTargetFormId = billContainerView.getPageCache().get("targetFormId");
     }
 
     private IFormView getBillContainer(IFormView view) {
@@ -667,7 +667,7 @@ public class NoCodeFormRuleContainer extends FormRuleContainer {
         Set<String> keysToHide = new HashSet<>(10);
         Set<String> keysToUnMustInput = new HashSet<>(10);
         for (ControlAp<?> item : formmeta.getItems()) {
-            if ((Object) item instanceof NoCodeBillFormAp) {
+            if (item instanceof NoCodeBillFormAp) {
                 continue;
             }
             // Every control on the target form except the form ap itself starts out hidden. Keys
@@ -675,7 +675,7 @@ public class NoCodeFormRuleContainer extends FormRuleContainer {
             // content stay hidden. Example: form a, b, c and content {a: MUSTINPUT, b: HIDDEN}
             // hides b and c.
             keysToHide.add(item.getKey());
-            if ((Object) item instanceof FieldAp) {
+            if (item instanceof FieldAp) {
                 // Only field aps are cleared of must-input, so a hidden field cannot be left
                 // required.
                 keysToUnMustInput.add(item.getKey());
@@ -803,13 +803,13 @@ public class NoCodeFormRuleContainer extends FormRuleContainer {
         if (billContainerView == null) {
             return;
         }
-        String noCodeWfNodeUserAuditContentStr = (String) billContainerView.getPageCache().get("NoCodeWfNodeAuditContent");
+        String noCodeWfNodeUserAuditContentStr = billContainerView.getPageCache().get("NoCodeWfNodeAuditContent");
         if (StringUtils.isNotBlank(noCodeWfNodeUserAuditContentStr)) {
-            auditContent = (Map) SerializationUtils.fromJsonString(noCodeWfNodeUserAuditContentStr, Map.class);
+            auditContent = SerializationUtils.fromJsonString(noCodeWfNodeUserAuditContentStr, Map.class);
         } else {
             auditContent = Collections.emptyMap();
         }
-        auditTargetFormId = (String) billContainerView.getPageCache().get("targetFormId");
+        auditTargetFormId = billContainerView.getPageCache().get("targetFormId");
     }
 
     /**

@@ -15,7 +15,6 @@ import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.EntryType;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.datamodel.IDataModel;
-import kd.bos.entity.rule.RaiseEventSource;
 import kd.bos.form.rule.FormRuleExecuteContext;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
@@ -53,7 +52,7 @@ public class QueryFormExecutor {
             NoCodeDefValueCalculatorService defValueCalculatorService = (NoCodeDefValueCalculatorService) ServiceFactory.getService("NoCodeDefValueCalculatorService");
             span.addTag("expression", expression);
             // 查询单据结果暂时为Map
-            Map<String, Object> resultMap = defValueCalculatorService.getQueryFormRecord(expression, (RaiseEventSource) executeContext.getRaiseEventSources().get(0), this.model, this.sourceModel);
+            Map<String, Object> resultMap = defValueCalculatorService.getQueryFormRecord(expression, executeContext.getRaiseEventSources().get(0), this.model, this.sourceModel);
             logger.debug("resultMap is {}, expression = {}", SerializationUtils.toJsonString(resultMap), expression);
             // A null result leaves the model untouched.
             if (resultMap == null) {
