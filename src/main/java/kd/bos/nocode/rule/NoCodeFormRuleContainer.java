@@ -141,7 +141,7 @@ public class NoCodeFormRuleContainer extends FormRuleContainer {
             if (property instanceof NoCodeRefBillTableProp) {
                 NoCodeRefBillTableProp tableProp = (NoCodeRefBillTableProp) property;
                 String refBillKey = tableProp.getRefBillKey();
-                Set<String> noViewFieldPermSet = new HashSet<>(0);
+                Set<String> noPermFieldSet = new HashSet<>(0);
                 // initEntryEntityField reads this.view, so the constructor must assign the view
                 // before calling it.
                 final OperationStatus status = this.view.getFormShowParameter().getStatus();
@@ -156,21 +156,21 @@ public class NoCodeFormRuleContainer extends FormRuleContainer {
                 // gets no control state.
                 switch (status) {
                     case ADDNEW:
-                        noViewFieldPermSet = NoCodePermHelper.getNoInputFieldPermSet(((INoCodeRefBillProp) dt.findProperty(refBillKey)).getBillEntityId());
+                        noPermFieldSet = NoCodePermHelper.getNoInputFieldPermSet(refBillEntityId);
                         break;
                     case VIEW:
-                        noViewFieldPermSet = NoCodePermHelper.getNoViewFieldPermSet(((INoCodeRefBillProp) dt.findProperty(refBillKey)).getBillEntityId());
+                        noPermFieldSet = NoCodePermHelper.getNoViewFieldPermSet(refBillEntityId);
                         break;
                     case EDIT:
-                        noViewFieldPermSet = NoCodePermHelper.getNoEditFieldPermSet(((INoCodeRefBillProp) dt.findProperty(refBillKey)).getBillEntityId());
+                        noPermFieldSet = NoCodePermHelper.getNoEditFieldPermSet(refBillEntityId);
                         break;
                     default:
                         break;
                 }
-                for (String s : noViewFieldPermSet) {
+                for (String fieldKey : noPermFieldSet) {
                     // Each entry has the form field + "_" + lowercased table id + "@@4". For field
                     // "name" and table id "ABC" the value is "name_abc@@4".
-                    controls.add(Maps.of("k", property.getName(), "v", s + "_" + tableProp.getId().toLowerCase() + "@@" + 4));
+                    controls.add(Maps.of("k", property.getName(), "v", fieldKey + "_" + tableProp.getId().toLowerCase() + "@@" + 4));
                 }
             }
         }
@@ -428,8 +428,9 @@ public class NoCodeFormRuleContainer extends FormRuleContainer {
                 .collect(Collectors.toList());
         mainFields.removeIf(e -> {
             for (String outerTableId : outerTableIds) {
-                // This matches on suffix, in line with the "field_tableid" keys built at 164. With
-                // table id "ABC", any key ending in "abc" is removed, such as "name_abc".
+                // This matches on suffix, in line with the "field_tableid" keys that
+                // initEntryEntityField builds. With table id "ABC", any key ending in "abc" is
+                // removed, such as "name_abc".
                 if (e.endsWith(outerTableId)) {
                     return true;
                 }
@@ -556,9 +557,9 @@ public class NoCodeFormRuleContainer extends FormRuleContainer {
         if (billContainerView == null) {
             return;
         }
-        String noCodeWfNodeUserInputConTentStr = billContainerView.getPageCache().get("NoCodeWfNodeUserInputContent");
-        if (StringUtils.isNotBlank(noCodeWfNodeUserInputConTentStr)) {
-            userInputContent = SerializationUtils.fromJsonString(noCodeWfNodeUserInputConTentStr, Map.class);
+        String noCodeWfNodeUserInputContentStr = billContainerView.getPageCache().get("NoCodeWfNodeUserInputContent");
+        if (StringUtils.isNotBlank(noCodeWfNodeUserInputContentStr)) {
+            userInputContent = SerializationUtils.fromJsonString(noCodeWfNodeUserInputContentStr, Map.class);
         } else {
             userInputContent = Collections.emptyMap();
         }
@@ -626,12 +627,12 @@ public class NoCodeFormRuleContainer extends FormRuleContainer {
     private void genTrueRule_MustInput(Map<String, Object> content, List<Map<String, Object>> trueActions) {
         List<String> mustInputKeys = content.entrySet().stream().filter(u -> WfConsts.UserInputContentType.MUSTINPUT.getValue().equals(u.getValue())).map(u -> u.getKey()).collect(Collectors.toList());
         if (!mustInputKeys.isEmpty()) {
-            Map<String, Object> actionMapDefault = new HashMap<>(1);
+            Map<String, Object> actionMapNormal = new HashMap<>(1);
             // Must-input fields get a Normal action first and then MustInput, both on the same
             // keys.
-            actionMapDefault.put("actionType", ActionTypeEnum.Normal.getValue());
-            actionMapDefault.put("fieldName", mustInputKeys);
-            trueActions.add(actionMapDefault);
+            actionMapNormal.put("actionType", ActionTypeEnum.Normal.getValue());
+            actionMapNormal.put("fieldName", mustInputKeys);
+            trueActions.add(actionMapNormal);
 
             Map<String, Object> actionMapMustInput = new HashMap<>(1);
             actionMapMustInput.put("actionType", ActionTypeEnum.MustInput.getValue());
@@ -646,11 +647,11 @@ public class NoCodeFormRuleContainer extends FormRuleContainer {
     private void genTrueRule_ReadOnly(Map<String, Object> content, List<Map<String, Object>> trueActions) {
         List<String> readOnlyKeys = content.entrySet().stream().filter(u -> WfConsts.UserInputContentType.READONLY.getValue().equals(u.getValue())).map(u -> u.getKey()).collect(Collectors.toList());
         if (!readOnlyKeys.isEmpty()) {
-            Map<String, Object> actionMapDefault = new HashMap<>(1);
+            Map<String, Object> actionMapReadOnly = new HashMap<>(1);
             // Read-only fields are also made non-must-input, so a locked field cannot be required.
-            actionMapDefault.put("actionType", ActionTypeEnum.Readonly.getValue());
-            actionMapDefault.put("fieldName", readOnlyKeys);
-            trueActions.add(actionMapDefault);
+            actionMapReadOnly.put("actionType", ActionTypeEnum.Readonly.getValue());
+            actionMapReadOnly.put("fieldName", readOnlyKeys);
+            trueActions.add(actionMapReadOnly);
 
             Map<String, Object> actionMapNotMustInput = new HashMap<>(1);
             actionMapNotMustInput.put("actionType", ActionTypeEnum.NonMustInput.getValue());
@@ -707,17 +708,17 @@ public class NoCodeFormRuleContainer extends FormRuleContainer {
      * 生成禁用项规则
      * */
     private void genTrueRule_Disabled(Map<String, Object> content, List<Map<String, Object>> trueActions) {
-        List<String> desabledKeys = content.entrySet().stream().filter(u -> WfConsts.UserInputContentType.DISABLED.getValue().equals(u.getValue())).map(u -> u.getKey()).collect(Collectors.toList());
-        if (!desabledKeys.isEmpty()) {
-            Map<String, Object> actionMapHidden = new HashMap<>(1);
-            actionMapHidden.put("actionType", ActionTypeEnum.Disabled.getValue());
-            actionMapHidden.put("fieldName", desabledKeys);
-            trueActions.add(actionMapHidden);
+        List<String> disabledKeys = content.entrySet().stream().filter(u -> WfConsts.UserInputContentType.DISABLED.getValue().equals(u.getValue())).map(u -> u.getKey()).collect(Collectors.toList());
+        if (!disabledKeys.isEmpty()) {
+            Map<String, Object> actionMapDisabled = new HashMap<>(1);
+            actionMapDisabled.put("actionType", ActionTypeEnum.Disabled.getValue());
+            actionMapDisabled.put("fieldName", disabledKeys);
+            trueActions.add(actionMapDisabled);
 
             // 禁用也要设置成非必录
             Map<String, Object> actionMapNotMustInput = new HashMap<>(1);
             actionMapNotMustInput.put("actionType", ActionTypeEnum.NonMustInput.getValue());
-            actionMapNotMustInput.put("fieldName", desabledKeys);
+            actionMapNotMustInput.put("fieldName", disabledKeys);
             trueActions.add(actionMapNotMustInput);
         }
     }
@@ -746,9 +747,7 @@ public class NoCodeFormRuleContainer extends FormRuleContainer {
      * 获取当前页面需要软删除控制的字段
      */
     private List<RuleDataEntities> getSoftDeletedHideRules(RaiseEventSource event) {
-        NoCodeSoftDeleteService softDeleteService;
-
-        softDeleteService = (NoCodeSoftDeleteService) ServiceFactory.getService("NoCodeSoftDeleteService");
+        NoCodeSoftDeleteService softDeleteService = (NoCodeSoftDeleteService) ServiceFactory.getService("NoCodeSoftDeleteService");
 
         // When soft delete is not enabled for the form, or nothing is soft-deleted, no rule is
         // returned.
@@ -773,12 +772,12 @@ public class NoCodeFormRuleContainer extends FormRuleContainer {
         br.setAffectFldKeys(String.join(",", softDeletedInfo.keySet()));
 
         List<Map<String, Object>> trueActions = new ArrayList<>(10);
-        Map<String, Object> actionMapDefault = new HashMap<>(1);
+        Map<String, Object> actionMapReadOnly = new HashMap<>(1);
         // Soft-deleted fields become read-only and non-must-input, so they can neither be edited
         // nor block a save.
-        actionMapDefault.put("actionType", ActionTypeEnum.Readonly.getValue());
-        actionMapDefault.put("fieldName", readOnlyKeys);
-        trueActions.add(actionMapDefault);
+        actionMapReadOnly.put("actionType", ActionTypeEnum.Readonly.getValue());
+        actionMapReadOnly.put("fieldName", readOnlyKeys);
+        trueActions.add(actionMapReadOnly);
 
         Map<String, Object> actionMapNotMustInput = new HashMap<>(1);
         actionMapNotMustInput.put("actionType", ActionTypeEnum.NonMustInput.getValue());
@@ -803,9 +802,9 @@ public class NoCodeFormRuleContainer extends FormRuleContainer {
         if (billContainerView == null) {
             return;
         }
-        String noCodeWfNodeUserAuditContentStr = billContainerView.getPageCache().get("NoCodeWfNodeAuditContent");
-        if (StringUtils.isNotBlank(noCodeWfNodeUserAuditContentStr)) {
-            auditContent = SerializationUtils.fromJsonString(noCodeWfNodeUserAuditContentStr, Map.class);
+        String noCodeWfNodeAuditContentStr = billContainerView.getPageCache().get("NoCodeWfNodeAuditContent");
+        if (StringUtils.isNotBlank(noCodeWfNodeAuditContentStr)) {
+            auditContent = SerializationUtils.fromJsonString(noCodeWfNodeAuditContentStr, Map.class);
         } else {
             auditContent = Collections.emptyMap();
         }
