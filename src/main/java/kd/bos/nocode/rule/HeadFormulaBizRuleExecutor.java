@@ -74,26 +74,26 @@ public class HeadFormulaBizRuleExecutor {
             // Keys are comma-separated. A key without a dot names a head field. Dotted keys start
             // with a table, bill or field key, then a sub-field, and for data fields "fbasedataid"
             // and an attribute.
-            String[] deptKeyArray = depKeys.split(",");
-            for (String s : deptKeyArray) {
+            String[] depKeyArray = depKeys.split(",");
+            for (String depKey : depKeyArray) {
                 // Only NoCodeProp and NoCodeRefBillTableProp head fields are finished here. Other
                 // types fall through to the generic handling below.
-                if (s.indexOf(".") == -1) {
-                    Object val = this.sourceModel.getValue(s);
-                    IDataEntityProperty p = this.sourceModel.getProperty(s);
+                if (depKey.indexOf(".") == -1) {
+                    Object val = this.sourceModel.getValue(depKey);
+                    IDataEntityProperty p = this.sourceModel.getProperty(depKey);
                     IDataEntityProperty sourceProp = p;
                     if (!isFormulaExpression) {
                         sourceProp = affectProp;
                     }
                     if (p instanceof NoCodeProp) {
                         val = ((NoCodeProp) p).getDBValue(val, sourceProp);
-                        var.put(s, val);
+                        var.put(depKey, val);
                         continue;
                     } else if (p instanceof NoCodeRefBillTableProp) {
                         String refBillKey = ((NoCodeRefBillTableProp) p).getRefBillKey();
                         Object refValue = this.sourceModel.getValue(refBillKey);
                         if (refValue == null) {
-                            var.put(s, null);
+                            var.put(depKey, null);
                             continue;
                         }
                         // A single reference (multi 0) is reduced to its primary key when held as
@@ -109,12 +109,12 @@ public class HeadFormulaBizRuleExecutor {
                         } else {
                             val = refValue;
                         }
-                        var.put(s, val);
+                        var.put(depKey, val);
                         continue;
                     }
                     // 其他类型的字段按下面的通用逻辑处理
                 }
-                String[] fieldSplits = s.split("\\."); // 字段
+                String[] fieldSplits = depKey.split("\\."); // 字段
                 IDataEntityProperty property = this.sourceModel.getProperty(fieldSplits[0]);
 
                 // 从表主信息
@@ -130,30 +130,30 @@ public class HeadFormulaBizRuleExecutor {
                     // view refresh.
                     collection = this.sourceModel.getEntryEntity(fieldSplits[0]);
                     if (collection.size() == 0) {
-                        var.put(s, null);
-                    } else if (s.indexOf("fbasedataid") != -1) {// 资料字段
+                        var.put(depKey, null);
+                    } else if (depKey.indexOf("fbasedataid") != -1) {// 资料字段
                         DynamicObjectCollection col = collection.get(0).getDynamicObjectCollection(fieldSplits[1]);
                         if (col.isEmpty()) {
-                            var.put(s, null);
+                            var.put(depKey, null);
                         } else if (fieldSplits.length == 4) {
                             List<DynamicObject> objs = NoCodeProp.sortAttachment(col);
                             DynamicObject obj = objs.get(0).getDynamicObject("fbasedataid");
-                            var.put(s, obj.get(fieldSplits[3]));
+                            var.put(depKey, obj.get(fieldSplits[3]));
                         } else {
-                            var.put(s, col);
+                            var.put(depKey, col);
                         }
                     } else {
                         IDataEntityProperty sourceProp = getSourceProp(isFormulaExpression, affectProp, fieldSplits[1], collection.getDynamicObjectType());
                         if (collection.size() == 1) {
                             // A null display value becomes a single space. With several rows the
                             // values are joined by commas, so "A", null, "C" gives "A, ,C".
-                            var.put(s, NoCodeProp.getDisplayValue(collection.get(0), fieldSplits[1], sourceProp) == null ? " " : NoCodeProp.getDisplayValue(collection.get(0), fieldSplits[1], sourceProp));
+                            var.put(depKey, NoCodeProp.getDisplayValue(collection.get(0), fieldSplits[1], sourceProp) == null ? " " : NoCodeProp.getDisplayValue(collection.get(0), fieldSplits[1], sourceProp));
                         } else {
                             String val = collection.stream()
                                     .map((o) -> NoCodeProp.getDisplayValue(o, fieldSplits[1], sourceProp) == null ? " " : NoCodeProp.getDisplayValue(o, fieldSplits[1], sourceProp))
                                     .map(Object::toString)
                                     .collect(Collectors.joining(","));
-                            var.put(s, val);
+                            var.put(depKey, val);
                         }
                     }
                 } else if (property instanceof NoCodeMulRefBillProp) {// 多单据
@@ -162,7 +162,7 @@ public class HeadFormulaBizRuleExecutor {
                     // up in the outer catch.
                     String pks = (String) this.sourceModel.getValue(fieldSplits[0]);
                     if (StringUtils.isBlank(pks)) {
-                        var.put(s, null);
+                        var.put(depKey, null);
                     } else {
                         List<Long> pkList = new ArrayList<>(10);
                         String[] pkArray = pks.split(",");
@@ -171,30 +171,30 @@ public class HeadFormulaBizRuleExecutor {
                         for (int i = 0; i < pkArray.length; i++) {
                             pkList.add(Long.parseLong(pkArray[i]));
                         }
-                        DynamicObject[] cols = BusinessDataServiceHelper.load(pkList.toArray(new Object[0]), entityType);
-                        if (cols.length == 0) {// the bills were deleted
-                            var.put(s, null);
-                        } else if (s.indexOf("fbasedataid") != -1) {// 资料字段
+                        DynamicObject[] bills = BusinessDataServiceHelper.load(pkList.toArray(new Object[0]), entityType);
+                        if (bills.length == 0) {// the bills were deleted
+                            var.put(depKey, null);
+                        } else if (depKey.indexOf("fbasedataid") != -1) {// 资料字段
                             // Data field values are taken from the first loaded bill only.
-                            DynamicObjectCollection col = cols[0].getDynamicObjectCollection(fieldSplits[1]);
+                            DynamicObjectCollection col = bills[0].getDynamicObjectCollection(fieldSplits[1]);
                             if (col.isEmpty()) {
-                                var.put(s, null);
+                                var.put(depKey, null);
                             } else if (fieldSplits.length == 4) {
                                 List<DynamicObject> objs = NoCodeProp.sortAttachment(col);
                                 DynamicObject obj = objs.get(0).getDynamicObject("fbasedataid");
-                                var.put(s, obj.get(fieldSplits[3]));
+                                var.put(depKey, obj.get(fieldSplits[3]));
                             } else {
-                                var.put(s, col);
+                                var.put(depKey, col);
                             }
                         } else {
-                            IDataEntityProperty sourceProp = getSourceProp(isFormulaExpression, affectProp, fieldSplits[1], cols[0].getDynamicObjectType());
-                            if (cols.length == 1) {
-                                var.put(s, NoCodeProp.getDisplayValue(cols[0], fieldSplits[1], sourceProp) == null ? " " : NoCodeProp.getDisplayValue(cols[0], fieldSplits[1], sourceProp));
+                            IDataEntityProperty sourceProp = getSourceProp(isFormulaExpression, affectProp, fieldSplits[1], bills[0].getDynamicObjectType());
+                            if (bills.length == 1) {
+                                var.put(depKey, NoCodeProp.getDisplayValue(bills[0], fieldSplits[1], sourceProp) == null ? " " : NoCodeProp.getDisplayValue(bills[0], fieldSplits[1], sourceProp));
                             } else {
-                                String val = Arrays.stream(cols).map((o) -> NoCodeProp.getDisplayValue(o, fieldSplits[1], sourceProp) == null ? " " : NoCodeProp.getDisplayValue(o, fieldSplits[1], sourceProp))
+                                String val = Arrays.stream(bills).map((o) -> NoCodeProp.getDisplayValue(o, fieldSplits[1], sourceProp) == null ? " " : NoCodeProp.getDisplayValue(o, fieldSplits[1], sourceProp))
                                         .map(Object::toString)
                                         .collect(Collectors.joining(","));
-                                var.put(s, val);
+                                var.put(depKey, val);
                             }
                         }
                     }
@@ -203,22 +203,22 @@ public class HeadFormulaBizRuleExecutor {
                     // the third key segment, taken from the first attachment after sortAttachment.
                     DynamicObjectCollection col = this.sourceModel.getDataEntity().getDynamicObjectCollection(fieldSplits[0]);
                     if (col.isEmpty()) {
-                        var.put(s, null);
+                        var.put(depKey, null);
                     } else {
                         List<DynamicObject> objs = NoCodeProp.sortAttachment(col);
                         DynamicObject obj = objs.get(0).getDynamicObject("fbasedataid");
-                        var.put(s, obj.get(fieldSplits[2]));
+                        var.put(depKey, obj.get(fieldSplits[2]));
                     }
                 } else {// 从单据头/从单据头-高级关联
 
                     // 从表字段
                     DynamicObject obj = this.sourceModel.getDataEntity().getDynamicObject(fieldSplits[0]);
                     if (obj == null) {
-                        var.put(s, null);
-                    } else if (s.indexOf("fbasedataid") != -1) {// 资料字段
+                        var.put(depKey, null);
+                    } else if (depKey.indexOf("fbasedataid") != -1) {// 资料字段
                         DynamicObjectCollection col = obj.getDynamicObjectCollection(fieldSplits[1]);
                         if (col.isEmpty()) {
-                            var.put(s, null);
+                            var.put(depKey, null);
                         } else {
                             List<DynamicObject> objs = NoCodeProp.sortAttachment(col);
                             DynamicObject attObj = objs.get(0).getDynamicObject("fbasedataid");
@@ -226,7 +226,7 @@ public class HeadFormulaBizRuleExecutor {
                             // segment through getDisplayValue instead of returning the raw
                             // attribute.
                             IDataEntityProperty sourceProp = getSourceProp(isFormulaExpression, affectProp, fieldSplits[3], attObj.getDynamicObjectType());
-                            var.put(s, NoCodeProp.getDisplayValue(attObj, fieldSplits[3], sourceProp));
+                            var.put(depKey, NoCodeProp.getDisplayValue(attObj, fieldSplits[3], sourceProp));
                         }
                     } else {// 普通字段
                         IDataEntityProperty prop = obj.getDynamicObjectType().getProperty(fieldSplits[1]);
@@ -245,7 +245,7 @@ public class HeadFormulaBizRuleExecutor {
                             } else {
                                 val = refValue;
                             }
-                            var.put(s, val);
+                            var.put(depKey, val);
                         } else {
                             IDataEntityProperty sourceProp = getSourceProp(isFormulaExpression, affectProp, fieldSplits[1], obj.getDynamicObjectType());
                             Object value = NoCodeProp.getDisplayValue(obj, fieldSplits[1], sourceProp);
@@ -254,7 +254,7 @@ public class HeadFormulaBizRuleExecutor {
                             if (isFormulaExpression && value == null) {
                                 value = "";
                             }
-                            var.put(s, value);
+                            var.put(depKey, value);
                         }
                     }
                 }
