@@ -62,24 +62,24 @@ public class AggregateFuncTest {
     @Test
     void functionsAnswerFromRecords() {
         String[] keys = ids.split(",");
-        String yjk = form.key("原借款");
-        assertEquals(0, new BigDecimal("350.5").compareTo((BigDecimal) new SumFunc().call(form.id, yjk, keys[0], keys[1])));
-        assertEquals("350.5", new SumFunc().call(form.id, yjk, keys[0], "#useStrFormat", keys[1]));
-        assertEquals(2, new CountFunc().call(form.id, yjk, ids));
-        assertEquals("100,250.5", new DispFunc().call(form.id, yjk, ids, "#useStrFormat"));
+        String loanKey = form.key("原借款");
+        assertEquals(0, new BigDecimal("350.5").compareTo((BigDecimal) new SumFunc().call(form.id, loanKey, keys[0], keys[1])));
+        assertEquals("350.5", new SumFunc().call(form.id, loanKey, keys[0], "#useStrFormat", keys[1]));
+        assertEquals(2, new CountFunc().call(form.id, loanKey, ids));
+        assertEquals("100,250.5", new DispFunc().call(form.id, loanKey, ids, "#useStrFormat"));
     }
 
     @Test
     void argumentChecks() {
-        String yjk = form.key("原借款");
-        assertEquals(0, new SumFunc().call("\"test\"", yjk, ids));
-        assertEquals("函数引用的表单不存在，确认是否已删除。", error(new SumFunc(), "nosuchform", yjk, ids));
+        String loanKey = form.key("原借款");
+        assertEquals(0, new SumFunc().call("\"test\"", loanKey, ids));
+        assertEquals("函数引用的表单不存在，确认是否已删除。", error(new SumFunc(), "nosuchform", loanKey, ids));
         assertEquals("函数引用的属性不存在，确认是否已删除。", error(new CountFunc(), form.id, "nosuchfield", ids));
         assertEquals("函数引用的字段为非数值字段，不能运算。", error(new DispFunc(), form.id, form.key("报销人"), ids));
-        assertEquals(0, new SumFunc().call(form.id, yjk, null));
-        assertEquals(0, new CountFunc().call(form.id, yjk, "0"));
-        assertEquals("", new DispFunc().call(form.id, yjk, ""));
-        assertEquals("公式错误。", error(new SumFunc(), form.id, yjk));
+        assertEquals(0, new SumFunc().call(form.id, loanKey, null));
+        assertEquals(0, new CountFunc().call(form.id, loanKey, "0"));
+        assertEquals("", new DispFunc().call(form.id, loanKey, ""));
+        assertEquals("公式错误。", error(new SumFunc(), form.id, loanKey));
         assertEquals("公式错误。", error(new SumFunc(), (Object[]) null));
     }
 }

@@ -20,7 +20,7 @@ public class HeadFormulaBizRuleExecutorTest {
     }
 
     @Test
-    void r3ExpenseClaimTotalsAndRefund() {
+    void expenseClaimTotalsAndRefund() {
         RuleForms f = new RuleForms("1");
         Map<String, Object> o = f.open("{'formId':'$F','steps':[{'addRow':'{报销详情}'},{'set':'{金额}','value':1000,'row':0},"
                 + "{'addRow':'{报销详情}'},{'set':'{金额}','value':500,'row':1},{'set':'{原借款}','value':2000}]}");
@@ -34,7 +34,7 @@ public class HeadFormulaBizRuleExecutorTest {
     }
 
     @Test
-    void r3PurchaseRequestEntryFormulasPerRow() {
+    void purchaseRequestEntryFormulasPerRow() {
         RuleForms f = new RuleForms("2");
         Map<String, Object> o = f.open("{'formId':'$F','steps':[{'addRow':'{采购详情}'},{'set':'{数量}','value':2,'row':0},"
                 + "{'set':'{单价}','value':10,'row':0},{'set':'{税率}','value':0.13,'row':0},{'addRow':'{采购详情}'},"
@@ -47,7 +47,7 @@ public class HeadFormulaBizRuleExecutorTest {
     }
 
     @Test
-    void r3TravelDaysByDatedifAndSubtotalsOverBlankFees() {
+    void travelDaysByDatedifAndSubtotalsOverBlankFees() {
         RuleForms f = new RuleForms("0");
         Map<String, Object> o = f.open("{'formId':'$F','steps':[{'set':'{出差起止时间}_startdate','value':'2024-10-01'},"
                 + "{'set':'{出差起止时间}_enddate','value':'2024-10-05'},{'addRow':'{报销详情}'},{'addRow':'{报销详情}'},"
@@ -98,7 +98,7 @@ public class HeadFormulaBizRuleExecutorTest {
     }
 
     @Test
-    void r4QueryFormRuleFillsFromTheMatchingRecord() throws Exception {
+    void queryFormRuleFillsFromTheMatchingRecord() throws Exception {
         RuleForms source = new RuleForms("1");
         source.open("{'formId':'$F','steps':[{'set':'{报销人}','value':'张三'},{'set':'{报销部门}','value':'研发部'}],'save':true}");
         RuleForms f = new RuleForms("1");

@@ -23,7 +23,7 @@ public class NoCodeFormRuleContainerTest {
     }
 
     @Test
-    void r1AddNewLoadsEveryRuleViewAndEditOnlyTypeZero() {
+    void addNewLoadsEveryRuleViewAndEditOnlyTypeZero() {
         // the generated formula rules have type "1": only a new bill computes 退/补 on opening
         assertEquals(0, BigDecimal.ZERO.compareTo(new BigDecimal(value(form.open("{'formId':'$F','status':'ADDNEW'}"), form.key("退/补")).toString())));
         assertNull(value(form.open("{'formId':'$F','status':'VIEW'}"), form.key("退/补")));
@@ -31,7 +31,7 @@ public class NoCodeFormRuleContainerTest {
     }
 
     @Test
-    void r1UserInputContentOverridesEverything() {
+    void userInputContentOverridesEverything() {
         Map<String, Object> o = form.open("{'formId':'$F','status':'EDIT','container':{'targetFormId':'$F',"
                 + "'NoCodeWfNodeUserInputContent':{'{报销部门}':'MUSTINPUT','{填写日期}':'HIDDEN'}}}");
         assertEquals(true, state(o, form.key("报销部门"), "mustInput"));
@@ -41,7 +41,7 @@ public class NoCodeFormRuleContainerTest {
     }
 
     @Test
-    void r1FieldPermissionHidesAndSoftDeleteLocks() throws Exception {
+    void fieldPermissionHidesAndSoftDeleteLocks() throws Exception {
         form.run("perm", "{'formId':'$F','input':['{会计}'],'view':['{复核}']}");
         form.run("softdelete", "{'formId':'$F','fields':{'{出纳}':'出纳'}}");
         Map<String, Object> o = form.open("{'formId':'$F','status':'ADDNEW'}");
@@ -52,7 +52,7 @@ public class NoCodeFormRuleContainerTest {
     }
 
     @Test
-    void r1OuterRefTableFieldsKeepTheirPermission() throws Exception {
+    void outerRefTableFieldsKeepTheirPermission() throws Exception {
         RuleForms other = new RuleForms("2");
         Jdbc.update("update t_meta_design set fdata = replace(fdata, '\"SourceForm\":\"1\"', '\"SourceForm\":\"2\"') where fid = ?", other.id);
         other.run("perm", "{'formId':'$F','view':['{数量}','{项目}']}");
@@ -62,7 +62,7 @@ public class NoCodeFormRuleContainerTest {
     }
 
     @Test
-    void r1NestedViewGetsButtonRulesFromParentPage() {
+    void nestedViewGetsButtonRulesFromParentPage() {
         Map<String, Object> o = form.open("{'formId':'$F','parent':{'formId':'$F','params':{'parentPageId':'@self'},"
                 + "'steps':[{'set':'{报销人}','value':'王五'}]},'params':{'nested':true,'buttonRules':["
                 + "{'formid':'$F','ruletype':'1','expression':'{\"value\":\"{报销人}\"}','affectfldkeys':'{会计}'},"
@@ -73,7 +73,7 @@ public class NoCodeFormRuleContainerTest {
     }
 
     @Test
-    void r2ChainedRulesStopAtARepeatedField() throws Exception {
+    void chainedRulesStopAtARepeatedField() throws Exception {
         RuleForms f = new RuleForms("1");
         f.run("addrule", "{'formid':'$F','ruletype':'1','depfldkeys':'{单位领导审批}','affectfldkeys':'{部门领导签批}',"
                 + "'expression':'{\"valueType\":1,\"value\":\"{单位领导审批} + \\'1\\'\"}'}");
@@ -85,7 +85,7 @@ public class NoCodeFormRuleContainerTest {
     }
 
     @Test
-    void r2AddedEntryRowRunsTheEntryRules() throws Exception {
+    void addedEntryRowRunsTheEntryRules() throws Exception {
         RuleForms f = new RuleForms("1");
         f.run("addrule", "{'formid':'$F','ruletype':'2','depfldkeys':'{报销详情}','affectfldkeys':'{报销人}',"
                 + "'expression':'force:true','trueaction':'[{\"actionType\":4,\"fieldName\":[\"{报销人}\"]}]'}");
