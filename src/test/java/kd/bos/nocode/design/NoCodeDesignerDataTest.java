@@ -114,7 +114,7 @@ class NoCodeDesignerDataTest {
     }
 
     @Test
-    void d1CreateBlankModel() {
+    void createBlankModel() {
         Map<String, Object> content = blank("d1bill");
         assertEquals("NoCodeBillFormAp", items(content, "formmeta").get(0).get("_Type_"));
         Map<String, Object> root = items(content, "entitymeta").get(0);
@@ -138,7 +138,7 @@ class NoCodeDesignerDataTest {
     }
 
     @Test
-    void d2CreateOriginalLayout() {
+    void createOriginalLayout() {
         String formId = (String) saved("d2bill").get("id");
         Map<String, Object> p = new HashMap<>();
         p.put("id", "d2layout");
@@ -158,7 +158,7 @@ class NoCodeDesignerDataTest {
     }
 
     @Test
-    void d3SaveWithChecks() {
+    void saveWithChecks() {
         Map<String, Object> stored = saved("d3bill");
         EntityMetadata em = (EntityMetadata) MetadataDao.readMeta((String) stored.get("id"), MetaCategory.Entity);
         assertTrue(((Field<?>) em.getFieldByKey("d3bill_t")).getFieldName().startsWith("f"));
@@ -206,7 +206,7 @@ class NoCodeDesignerDataTest {
     }
 
     @Test
-    void d4ReadBack() {
+    void readBack() {
         Map<String, Object> stored = saved("d4bill");
         Map<String, Object> meta = designer.getMeatadata(stored, "zh_CN");
         assertTrue(keys(meta, "formmeta").contains("d4bill_t"));
@@ -232,7 +232,7 @@ class NoCodeDesignerDataTest {
     }
 
     @Test
-    void d5EditFields() {
+    void editFields() {
         String id = (String) saved("d5bill").get("id");
         assertNull(designer.addFields2Root(id, textFields("d5a", "d5b")));
         List<String> aps = keys(MetadataDao.loadDesignerMetadata(id, "zh_CN"), "formmeta");
@@ -256,7 +256,7 @@ class NoCodeDesignerDataTest {
     }
 
     @Test
-    void d6EnableForm() {
+    void enableForm() {
         Map<String, Object> content = blank("d6bill", "enabled", false);
         String id = (String) content.get("id");
         assertEquals(Boolean.TRUE, designer.save(content).get("success"));
@@ -274,7 +274,7 @@ class NoCodeDesignerDataTest {
     }
 
     @Test
-    void d7Lookups() {
+    void lookups() {
         String id = (String) saved("d7bill").get("id");
         assertTrue(designer.checkNumber("d7bill"));
         assertFalse(designer.checkNumber("d7none"));
