@@ -577,7 +577,7 @@ public class NoCodeDesignerData {
         return formMeta.buildDesignMeta(localeId);
     }
 
-	private static String checkNumber = "designer.save.ignorechecknumber";
+	private static String ignoreCheckNumberKey = "designer.save.ignorechecknumber";
 
 	/**
 	 * Three ways to build: copy the entity's default PC layout, extend the layout named by
@@ -1360,18 +1360,18 @@ public class NoCodeDesignerData {
     private void reclaimNewFields(String appid, String formId,Set<String> newFields){
         Set<String> newly = null;
         List<Role> roles = NoCodePermissionServiceHelper.getRoleByAppId(appid);
-        HashSet<String> pSet = Sets.newHashSet(FuncPermItemEnum.view.getId(),FuncPermItemEnum.edit.getId(),FuncPermItemEnum.input.getId());
+        HashSet<String> permItemIds = Sets.newHashSet(FuncPermItemEnum.view.getId(),FuncPermItemEnum.edit.getId(),FuncPermItemEnum.input.getId());
         for (Role role : roles) {
-            RolePerm r = NoCodePermissionServiceHelper.getRolePerm(role.getId());
-            AppUseTypeEnum type = r.getAppUseType();
+            RolePerm rolePerm = NoCodePermissionServiceHelper.getRolePerm(role.getId());
+            AppUseTypeEnum type = rolePerm.getAppUseType();
             if(AppUseTypeEnum.CUSTOM.equals(type)){
-                Map<String, EntityPerm> map = r.getEntityNumberPermMap();
+                Map<String, EntityPerm> map = rolePerm.getEntityNumberPermMap();
                 // Only custom-use roles that already hold permissions for this form are touched.
                 if(map.containsKey(formId)){
                     EntityPerm perm = map.get(formId);
-                    boolean flag = false;
-                    for (String p : pSet) {
-                        PermItem item = (PermItem) perm.getPermItemMap().get(p);
+                    boolean changed = false;
+                    for (String permItemId : permItemIds) {
+                        PermItem item = (PermItem) perm.getPermItemMap().get(permItemId);
                         if(item!=null){
                             Set<String> hides = item.getNoPermProperties();
                             // Only permission items that already hide some properties get the new
@@ -1388,14 +1388,14 @@ public class NoCodeDesignerData {
                                     }
                                 }
                                 hides.addAll(newly);
-                                flag = true;
+                                changed = true;
                             }
                         }
                     }
                     // The role permission is saved at most once per role, and only if at least one
                     // item changed.
-                    if(flag){
-                        NoCodePermissionServiceHelper.saveRolePerm(r);
+                    if(changed){
+                        NoCodePermissionServiceHelper.saveRolePerm(rolePerm);
                     }
                 }
             }
@@ -1409,22 +1409,22 @@ public class NoCodeDesignerData {
      * @return 新增字段的标识
      */
     private Set<String> getNewlyFields(AbstractMetadata oldMetadata, AbstractMetadata metadata){
-        List<ControlAp<?>> items1 = ((FormMetadata) oldMetadata).getItems();
-        List<ControlAp<?>> items2 = ((FormMetadata) metadata).getItems();
-        Set<String> set1 = items1.stream().map(AbstractElement::getKey).collect(Collectors.toSet());
+        List<ControlAp<?>> oldItems = ((FormMetadata) oldMetadata).getItems();
+        List<ControlAp<?>> newItems = ((FormMetadata) metadata).getItems();
+        Set<String> oldKeys = oldItems.stream().map(AbstractElement::getKey).collect(Collectors.toSet());
         // Keys present in the new form but not the old one; NoCodeAdvConBarItemAp keys are left
         // out of the new set only. Example: old {a, b}, new {a, b, c} gives {c}.
-        Set<String> set2 = items2.stream().filter(item->!(item instanceof NoCodeAdvConBarItemAp)).map(AbstractElement::getKey).collect(Collectors.toSet());
-        set2.removeAll(set1);
-        return set2;
+        Set<String> newKeys = newItems.stream().filter(item->!(item instanceof NoCodeAdvConBarItemAp)).map(AbstractElement::getKey).collect(Collectors.toSet());
+        newKeys.removeAll(oldKeys);
+        return newKeys;
     }
 	
 	static {
 		// The flag is read from a system property at class load. The change observer ignores the
 		// value it receives and rereads the system property.
-		ignoreCheckNumber = Boolean.parseBoolean(System.getProperty(checkNumber));
-		ConfigurationUtil.observeChange(checkNumber, (key,newValue) -> {
-			ignoreCheckNumber = Boolean.parseBoolean(System.getProperty(checkNumber));
+		ignoreCheckNumber = Boolean.parseBoolean(System.getProperty(ignoreCheckNumberKey));
+		ConfigurationUtil.observeChange(ignoreCheckNumberKey, (key,newValue) -> {
+			ignoreCheckNumber = Boolean.parseBoolean(System.getProperty(ignoreCheckNumberKey));
 		});
 	}
 
@@ -1970,10 +1970,10 @@ public class NoCodeDesignerData {
             }
             // Each segment after the first is read as formId[fieldKey]. For example
             // "billNo.abc[1234]" gives field1 "1234" and id2 "abc".
-            String pace1 = split[1]; // xxxx[1234]
-            String field1 = pace1.substring(pace1.indexOf('[')+1,pace1.indexOf(']'));//1234
+            String segment1 = split[1]; // xxxx[1234]
+            String field1 = segment1.substring(segment1.indexOf('[')+1,segment1.indexOf(']'));//1234
 
-            String id2 = pace1.substring(0,pace1.indexOf('['));
+            String id2 = segment1.substring(0,segment1.indexOf('['));
             //field1 是引用字段的标识, id2 是关联表单id
             Optional<Map<String, Object>> f1 = getRefEntityItem(content, field1);
             // field1 must still be a single-valued reference field in this form, and it must still
@@ -1994,10 +1994,10 @@ public class NoCodeDesignerData {
             // A third segment is one more hop: field2 must be such a reference field inside id2's
             // form, pointing at id3. id3's metadata then becomes the target.
             if (split.length == 3){
-                String pace2 = split[2];
+                String segment2 = split[2];
 
-                String field2 = pace2.substring(pace2.indexOf('[') + 1,pace2.indexOf(']'));//1234
-                String id3 = pace2.substring(0,pace2.indexOf('['));
+                String field2 = segment2.substring(segment2.indexOf('[') + 1,segment2.indexOf(']'));//1234
+                String id3 = segment2.substring(0,segment2.indexOf('['));
                 //判断field2是不是关联表单内的引用字段, id3是否是该引用字段关联的表单id
                 Optional<Map<String, Object>> f2 = getRefEntityItem(meta, field2);
                 Map<String, Object> meta3 = MetadataDao.loadDesignerMetadata(id3);
@@ -2043,10 +2043,10 @@ public class NoCodeDesignerData {
                         .collect(Collectors.toSet());
 
                 List<Map<String, Object>> items = (List<Map<String, Object>>) ((Map<String, Object>) target.get("entitymeta")).get("Items");
-                Set<String> collect = items.stream().map(m -> m.get("Key").toString()).collect(Collectors.toSet());
+                Set<String> itemKeys = items.stream().map(m -> m.get("Key").toString()).collect(Collectors.toSet());
                 // An empty inputContent list always passes, and extra keys in the target do not
                 // matter.
-                boolean all = collect.containsAll(fields);
+                boolean all = itemKeys.containsAll(fields);
                 if (!all){
                     metadata.addError(getErrorInfo(ap.getId(), "InputContent", ResManager.loadKDString(
                             "录入内容中的一些字段可能被删除,请检查。", "NoCodeDesignerData_122", "bos-nocode-core")));
@@ -2340,9 +2340,9 @@ public class NoCodeDesignerData {
 		// The main table is the first BillEntity's table. Without one, no sharding check is made.
 		String mainTableName = "";
 		List<Entity<?, ?>> entitys = entityMetadata.getEntitys();
-		for (Entity<?, ?> entity2 : entitys) {
-			if (entity2 instanceof BillEntity) {
-				mainTableName = entity2.getTableName();
+		for (Entity<?, ?> entity : entitys) {
+			if (entity instanceof BillEntity) {
+				mainTableName = entity.getTableName();
 				break;
 			}
 		}
@@ -2559,8 +2559,8 @@ public class NoCodeDesignerData {
 			EntityMetadata oldEntityMetadata) {
 		String dbrouteKey = entityMetadata.getDBRouteKey();
 		List<Field<?>> cols = new ArrayList<>(16);
-		for (EntityItem<?> ap : entity.getItems()) {
-			checkEncryptFieldSingle(oldEntityMetadata, cols, ap);
+		for (EntityItem<?> item : entity.getItems()) {
+			checkEncryptFieldSingle(oldEntityMetadata, cols, item);
 		}
 		// No field changed its encryption flag, so the schema lookup and the data query are
 		// skipped.
@@ -2590,17 +2590,17 @@ public class NoCodeDesignerData {
 		if (!existData) {
 			return;
 		}
-		for (Field<?> ap : cols) {
-			handleEncryptErrMsg(entityMetadata, table, ap);
+		for (Field<?> field : cols) {
+			handleEncryptErrMsg(entityMetadata, table, field);
 		}
 
 	}
 
-	private void handleEncryptErrMsg(EntityMetadata entityMetadata, DbMetadataTable table, Field<?> ap) {
+	private void handleEncryptErrMsg(EntityMetadata entityMetadata, DbMetadataTable table, Field<?> field) {
 		DbMetadataColumn column = null;
 		// Columns are looked up by the field's database name. Only whether the column exists is
 		// used; the RefObject output is never read.
-		boolean existedColumn = table.getColumns().TryGetValue(ap.getFieldName(), new RefObject(column));
+		boolean existedColumn = table.getColumns().TryGetValue(field.getFieldName(), new RefObject(column));
 		// 字段不存在不予处理
 		if (!existedColumn) {
 			return;
@@ -2608,21 +2608,21 @@ public class NoCodeDesignerData {
 		// 加密存储字段有修改时，返回报错信息给设计器提示
 		String msg = MessageFormat.format(ResManager.loadKDString(
 				"\"{0}\"字段：不允许在数据表已有数据的情况下，修改【加密存储】属性。", "NoCodeDesignerData_129",
-				"bos-nocode-core", new Object[] {}), ap.getName().toString());
+				"bos-nocode-core", new Object[] {}), field.getName().toString());
 		addBuildError(2, "FieldKey", msg, entityMetadata);
 	}
 
-	private void checkEncryptFieldSingle(EntityMetadata oldEntityMetadata, List<Field<?>> cols, EntityItem<?> ap) {
+	private void checkEncryptFieldSingle(EntityMetadata oldEntityMetadata, List<Field<?>> cols, EntityItem<?> item) {
 		// Only fields with a database field name are compared; other entity items are ignored.
-		if (ap == null || !Field.class.isAssignableFrom(ap.getClass())) {
+		if (item == null || !Field.class.isAssignableFrom(item.getClass())) {
 			return;
 		}
-		Field<?> f = (Field<?>) ap;
-		if (StringUtils.isBlank(f.getFieldName())) {
+		Field<?> field = (Field<?>) item;
+		if (StringUtils.isBlank(field.getFieldName())) {
 			return;
 		}
-		if (isFieldEncryptChanged((Field<?>) ap, oldEntityMetadata)) {
-			cols.add((Field<?>) ap);
+		if (isFieldEncryptChanged((Field<?>) item, oldEntityMetadata)) {
+			cols.add((Field<?>) item);
 		}
 	}
 
@@ -2743,8 +2743,8 @@ public class NoCodeDesignerData {
         Map<String, ControlAp<?>> key2Ap =
             controlAps.stream().collect(Collectors.toMap(AbstractElement::getKey, Function.identity()));
 
-        for (Map.Entry<String, EntityItem<?>> map : key2Item.entrySet()) {
-            EntityItem<?> item = map.getValue();
+        for (Map.Entry<String, EntityItem<?>> entry : key2Item.entrySet()) {
+            EntityItem<?> item = entry.getValue();
             if (item instanceof NoCodeRefBillTable) {
                 NoCodeRefBillTable refBillTable = (NoCodeRefBillTable)item;
                 if (em.getItemById(refBillTable.getRefBillId()) == null) {
@@ -3289,9 +3289,9 @@ public class NoCodeDesignerData {
 		return valid;
 	}
 
-	private void checkTextDefValueLengthAndMaxMin(TextField entity, EntityMetadata entityMetadata) {
-		String defVal = entity.getDefValue();
-		int maxLen = entity.getMaxLength();
+	private void checkTextDefValueLengthAndMaxMin(TextField field, EntityMetadata entityMetadata) {
+		String defVal = field.getDefValue();
+		int maxLen = field.getMaxLength();
 		// An empty default is skipped; length counts UTF-16 chars, and a length equal to the
 		// maximum passes.
 		if ((defVal != null) && !"".equals(defVal)) {
@@ -3299,7 +3299,7 @@ public class NoCodeDesignerData {
 			if (len > maxLen) {
 				String errMsg = ResManager.loadKDString("长度必须小于“最大长度”。", "NoCodeDesignerData_136",
 						"bos-nocode-core");
-				entityMetadata.addError(getErrorInfo(entity.getId(), "DefValue", errMsg));
+				entityMetadata.addError(getErrorInfo(field.getId(), "DefValue", errMsg));
 			}
 		}
 	}
@@ -4260,8 +4260,8 @@ public class NoCodeDesignerData {
 
                 // The control is replaced by the same field-name rule, checked separately, and
                 // also keeps its stored parent.
-                int index1 = controlAps.indexOf(controlAp);
-                if(index1 != -1){
+                int apIndex = controlAps.indexOf(controlAp);
+                if(apIndex != -1){
                     String fieldName = field.getFieldName();
                     String oldFieldName = ((Field<?>) entityItem).getFieldName();
                     if(field instanceof NoCodeDateRangeField) {
@@ -4273,8 +4273,8 @@ public class NoCodeDesignerData {
 
                     if(!StringUtils.isBlank(fieldName) && fieldName.equals(oldFieldName)) {
                         fieldAp.setParentId(controlAp.getParentId());
-                        controlAps.remove(index1);
-                        controlAps.add(index1,fieldAp);
+                        controlAps.remove(apIndex);
+                        controlAps.add(apIndex,fieldAp);
                     }
                 }
             }
@@ -4319,13 +4319,13 @@ public class NoCodeDesignerData {
 
         // Captions are applied last, to the objects held in the snapshot maps.
         if(!editKeys.isEmpty()) {
-            for(Map<String, String> field: editKeys){
-                String key = field.get("fieldKey");
+            for(Map<String, String> editKey: editKeys){
+                String key = editKey.get("fieldKey");
                 // item为对应key的字段元数据
                 EntityItem<?> entityItem = key2Item.get(key);
                 // controlAp为对应key的控件元数据
                 ControlAp<?> controlAp = key2Ap.get(key);
-                String name = field.get("fieldCaption");
+                String name = editKey.get("fieldCaption");
                 if(entityItem != null){
                     entityItem.setName(new LocaleString(name));
                 }
@@ -4369,7 +4369,7 @@ public class NoCodeDesignerData {
         List<Map<String, Object>> list = (ArrayList<Map<String, Object>>) ((Map<String, Object>) content.get(type)).get("Items");
         List<Map<String, Object>> oldList = (ArrayList<Map<String, Object>>) ((Map<String, Object>) oldContent.get(type)).get("Items");
         Map<String, Map<String, Object>> map = oldList.stream()
-                .collect(Collectors.toMap(item1 -> (String) item1.get("Key"), Function.identity()));
+                .collect(Collectors.toMap(oldItem -> (String) oldItem.get("Key"), Function.identity()));
         for (Map<String, Object> item : list) {
             // formmeta items restore control rule properties; entitymeta items restore default
             // values and FieldRequired.
