@@ -1052,7 +1052,7 @@ public class NoCodeDesignerData {
 
             FormMetadata formMetadata = (FormMetadata) metadata;
             // May be null; every entity step below is guarded.
-            EntityMetadata entityMetadata = ((FormMetadata) metadata).getEntityMetadata();
+            EntityMetadata entityMetadata = formMetadata.getEntityMetadata();
             boolean success = false;
             Boolean isTemplate = false;
             try (TXHandle h = TX.requiresNew()) {
@@ -1070,16 +1070,16 @@ public class NoCodeDesignerData {
                         metadata.setIsv(currentIsv);
                     }
 
-                    FormAp rootAp = ((FormMetadata) metadata).getRootAp();
+                    FormAp rootAp = formMetadata.getRootAp();
                     if (metadata instanceof FormMetadata) {
                         //检查单据/基础资料编号
-                        if (!onlyFixupContent && !checkNumber((FormMetadata) metadata)) {
+                        if (!onlyFixupContent && !checkNumber(formMetadata)) {
                             result.put("success", false);
                             result.put("errors", metadata.getBuildErrors());
                             return result;
                         }
 
-                        if (!onlyFixupContent && !checkUrl((FormMetadata) metadata)) {
+                        if (!onlyFixupContent && !checkUrl(formMetadata)) {
                             result.put("success", false);
                             result.put("errors", metadata.getBuildErrors());
                             return result;
@@ -1111,7 +1111,7 @@ public class NoCodeDesignerData {
 
                         EntityMetadata oldentityMetadata = ((FormMetadata) oldMetadata).getEntityMetadata();
                         //补充组件引用范围
-                        fixupRefField((FormMetadata) metadata);
+                        fixupRefField(formMetadata);
 
                         boolean refreshPage = fixupRefBillType(entityMetadata,oldentityMetadata);
 
@@ -1143,7 +1143,7 @@ public class NoCodeDesignerData {
                             // Drafts skip every entity-level check and fixup below.
                             if (!isDraft) {
                                 //表单名检查
-                                checkFormName((FormMetadata) metadata);
+                                checkFormName(formMetadata);
 
                                 checkEntityId(metadata);
 
@@ -1165,9 +1165,9 @@ public class NoCodeDesignerData {
                                 if (SYS_FIELD_HANDLER.enableBillNo(designSysSetting)) {
                                     checkRequiredProperty_BillNoField(metadata, SYS_FIELD_HANDLER.getBillNoField(entityMetadata.getItems()));
                                     updateBillNoFieldSetting(entityMetadata, rootAp);
-                                    CodeRuleServiceUtils.setBusinessControl((FormMetadata) metadata,true);
-                                    CodeRuleServiceUtils.addCodeRulePlugin((FormMetadata)metadata);
-                                    CodeRuleServiceUtils.addCodeRuleOpPlugin((FormMetadata)metadata);
+                                    CodeRuleServiceUtils.setBusinessControl(formMetadata,true);
+                                    CodeRuleServiceUtils.addCodeRulePlugin(formMetadata);
+                                    CodeRuleServiceUtils.addCodeRuleOpPlugin(formMetadata);
                                 }
 
                                 genFieldName(entityMetadata, oldentityMetadata);
@@ -1176,7 +1176,7 @@ public class NoCodeDesignerData {
 
                                 checkRepeatFieldName(entityMetadata);
 
-                                checkParentEntryAp((FormMetadata) metadata,entityMetadata);
+                                checkParentEntryAp(formMetadata,entityMetadata);
 
                                 checkControlStrategyConstraint(entityMetadata);
 
@@ -2070,12 +2070,11 @@ public class NoCodeDesignerData {
         Map<String,Object> entityMeta = (Map<String, Object>) content.get("entitymeta");
         List<Map<String,Object>> items = (List<Map<String, Object>>) entityMeta.get("Items");
         Set<Object> tables = items.stream().filter(i -> i.get("_Type_").equals("NoCodeEntryEntity")).map(i -> i.get("Id")).collect(Collectors.toSet());
-        Optional<Map<String,Object>> f1 = items.stream()
+        return items.stream()
                 .filter(i -> !i.containsKey("ParentId") || !tables.contains(i.get("ParentId"))) //排除在分录内的字段
                 .filter(i -> i.get("_Type_").equals("NoCodeRefBillField") || i.get("_Type_").equals("NoCodeMulRefBillField"))
                 .filter(i -> i.getOrDefault("Multi","0").equals("0")) // 只保留 Multi 为 0 的字段
                 .filter(i -> i.get("Key").equals(field)).findFirst(); //field 是不是这个表单的引用字段
-        return f1;
     }
 
     private void checkRequiredProperty_BillNoField(AbstractMetadata metadata, NoCodeBillNoField billNoField) {
@@ -2086,8 +2085,7 @@ public class NoCodeDesignerData {
             if (StringUtils.isEmpty(billNoSetting)) {
                 return;
             }
-            Map<String, Object> billNoSettingMap = (Map<String, Object>) SerializationUtils.fromJsonString(billNoSetting, Map.class);
-            SerializationUtils.fromJsonString(billNoSetting, Map.class);
+            Map<String, Object> billNoSettingMap = SerializationUtils.fromJsonString(billNoSetting, Map.class);
             String billNoPrefix = (String) billNoSettingMap.get("billNoPrefix");
             int billNoRandomNum = (int) billNoSettingMap.get("billNoRandomNum");
             if (StringUtils.isBlank(billNoPrefix)) {
@@ -2377,7 +2375,7 @@ public class NoCodeDesignerData {
 		// Each protected key must still exist in the new metadata. Only the first missing key is
 		// reported.
 		for (Iterator<String> it = keySet.iterator(); it.hasNext();) {
-			String key = (String) it.next();
+			String key = it.next();
 			Field<?> fieldByKey = entityMetadata.getFieldByKey(key);
 			if(fieldByKey == null) {
 				addBuildError(2, "FieldKey",
@@ -2390,7 +2388,7 @@ public class NoCodeDesignerData {
 		// The same element is found by id to tell a renamed key apart from a changed database
 		// field name. Checking stops at the first error.
 		for (Iterator<String> oldKeyIt = keySet.iterator(); oldKeyIt.hasNext();) {
-			String key = (String) oldKeyIt.next();
+			String key = oldKeyIt.next();
 			Field<?> oldFieldByKey = oldEntityMetadata.getFieldByKey(key);
 			String oldId = oldFieldByKey.getId();
 			String fieldName = oldFieldByKey.getFieldName();
@@ -2413,7 +2411,7 @@ public class NoCodeDesignerData {
 	// 校验表名是否符合管控策略限制
 	private void checkControlStrategyConstraint(EntityMetadata entityMetadata) {
 		List<EntityItem<?>> entityItems = entityMetadata.getItems();
-		for (kd.bos.metadata.entity.EntityItem<?> item : entityItems) {
+		for (EntityItem<?> item : entityItems) {
 			String tableName = null;
 			if (item instanceof Field) {
 				if (item instanceof MulBasedataField) {
@@ -2621,8 +2619,8 @@ public class NoCodeDesignerData {
 		if (StringUtils.isBlank(field.getFieldName())) {
 			return;
 		}
-		if (isFieldEncryptChanged((Field<?>) item, oldEntityMetadata)) {
-			cols.add((Field<?>) item);
+		if (isFieldEncryptChanged(field, oldEntityMetadata)) {
+			cols.add(field);
 		}
 	}
 
@@ -3645,8 +3643,8 @@ public class NoCodeDesignerData {
 		if(metadata instanceof FormMetadata) {
 			FormMetadata formMetadata=(FormMetadata)metadata;
 			List<ControlAp<?>> controlAps=formMetadata.getItems();
-			List<MobTableAp> dataSourceMobTableList=new ArrayList<>();;
-			List<MobTableColumnAp> mobTableColumnApList=new ArrayList<>();;
+			List<MobTableAp> dataSourceMobTableList=new ArrayList<>();
+			List<MobTableColumnAp> mobTableColumnApList=new ArrayList<>();
 			//单据体为主子单据做准备
 			for(ControlAp<?> ap:controlAps) {
 				if(ap instanceof CardEntryAp){
