@@ -585,7 +585,7 @@ public class NoCodeDesignerData {
 	 */
 	public Map<String, Object> createOriginalLayout(Map<String, Object> parameters) {
 
-		String modelType = (String) parameters.get("modelType");
+		String modelType = (String) parameters.get(MODEL_TYPE);
 
 		String key = (String) parameters.get("id");
 		Object objName = parameters.get("name");
@@ -605,9 +605,9 @@ public class NoCodeDesignerData {
 		}else {
 			name = new LocaleString(localeId, (String) objName);
 		}
-		String parentId = (String) parameters.get("parentId");
+		String parentId = (String) parameters.get(PARENT_ID);
 		Object layoutObj = parameters.get("islayout");
-		String bizappid = (String) parameters.get("bizappid");
+		String bizappid = (String) parameters.get(BIZ_APPID);
 		String devType = (String) parameters.get("devType");
 		devType = StringUtils.isBlank(devType) ? "0" : devType;
 		boolean isLayout = false;
@@ -630,7 +630,7 @@ public class NoCodeDesignerData {
 				isPc = false;
 			}
 		}
-		String entityId = (String) parameters.get("entityId");
+		String entityId = (String) parameters.get(ENTITY_ID);
 
 		NoCodeBillTemplateEx template = new NoCodeBillTemplateEx();
 		FormMetadata formMeta = null;
@@ -696,7 +696,7 @@ public class NoCodeDesignerData {
 			entityMeta.getRootEntity().setTemplate(false);
 			setInheritFlag(entityMeta.getItems());
 			entityId = formMeta.getId();
-			String mobListEntityId = (String) parameters.get("mobListEntityId");
+			String mobListEntityId = (String) parameters.get(MOB_LIST_ENTITY_ID);
 			if (StringUtils.isNotBlank(mobListEntityId)) {
 				BillListAp billListAp = (BillListAp) formMeta.getItem("1DRUs1sCNW");
 				if(billListAp!=null) {
@@ -718,12 +718,12 @@ public class NoCodeDesignerData {
 			entityMeta.setName(new LocaleString(localeId, name));
 			entityMeta.getRootEntity().setKey(key);
 			if (StringUtils.isNotBlank(bizappid)) {
-				DynamicObject bizapp = BusinessDataServiceHelper.loadSingle(bizappid, "bos_devportal_bizapp", "dbroute");
-				String dbRoute = bizapp.getString("dbroute");
+				DynamicObject bizapp = BusinessDataServiceHelper.loadSingle(bizappid, "bos_devportal_bizapp", DB_ROUTE);
+				String dbRoute = bizapp.getString(DB_ROUTE);
 				entityMeta.getRootEntity().setdbRoute(dbRoute);
 			} else {
 				throw new KDException(BosErrorCode.bOS,
-						new Object[] { String.format("Error:%s", getBizAppIdIsnull()) });
+						new Object[] { String.format(ERROR_FORMAT, getBizAppIdIsnull()) });
 			}
 		}
 
@@ -736,7 +736,7 @@ public class NoCodeDesignerData {
 
 		// A blank ISV id falls back to a fixed default.
 		if (StringUtils.isBlank(currentIsv)) {
-			currentIsv = "kingdee";
+			currentIsv = KINGDEE;
 		}
 
 		formMeta.setIsv(currentIsv);
@@ -1063,10 +1063,10 @@ public class NoCodeDesignerData {
                     // A blank current ISV counts as "kingdee"; metadata is stamped only when that
                     // ISV is current and the metadata has none yet.
                     if(StringUtils.isBlank((currentIsv))){
-                        currentIsv = "kingdee";
+                        currentIsv = KINGDEE;
                     }
                     String metadataIsv = metadata.getIsv();
-                    if("kingdee".equalsIgnoreCase(currentIsv) && StringUtils.isBlank(metadataIsv)){
+                    if(KINGDEE.equalsIgnoreCase(currentIsv) && StringUtils.isBlank(metadataIsv)){
                         metadata.setIsv(currentIsv);
                     }
 
@@ -1089,22 +1089,22 @@ public class NoCodeDesignerData {
                         // The three settings are moved from content onto the root appearance as
                         // JSON and then removed from content.
                         if(rootAp instanceof NoCodeBillFormAp){
-                            Map<String, Object> designSetting = (Map<String, Object>) content.get("setting");
+                            Map<String, Object> designSetting = (Map<String, Object>) content.get(DESIGN_SETTING);
                             if (designSetting != null) {
                                 ((NoCodeBillFormAp)rootAp).setSetting(SerializationUtils.toJsonString(designSetting));
-                                content.remove("setting");
+                                content.remove(DESIGN_SETTING);
                             }
 
-                            designSysSetting = (Map<String, Object>) content.get("sysSetting");
+                            designSysSetting = (Map<String, Object>) content.get(DESIGN_SYS_SETTING);
                             if (designSysSetting != null) {
                                 ((NoCodeBillFormAp)rootAp).setSysSetting(SerializationUtils.toJsonString(designSysSetting));
-                                content.remove("sysSetting");
+                                content.remove(DESIGN_SYS_SETTING);
                             }
 
-                            Map<String, Object> billNoSetting = (Map<String, Object>) content.get("billNoSetting");
+                            Map<String, Object> billNoSetting = (Map<String, Object>) content.get(DESIGN_BILLNO_SETTING);
                             if(billNoSetting != null){
                                 ((NoCodeBillFormAp)rootAp).setBillNoSetting(SerializationUtils.toJsonString(billNoSetting));
-                                content.remove("billNoSetting");
+                                content.remove(DESIGN_BILLNO_SETTING);
                             }
                         }
 
@@ -1122,7 +1122,7 @@ public class NoCodeDesignerData {
                             content.remove("fromTemplate");
                         }
 
-                        isTemplate = (Boolean) content.getOrDefault("saveAsTemplate",false);
+                        isTemplate = (Boolean) content.getOrDefault(SAVE_AS_TEMPLATE,false);
 
                         // 模板设计、模板启用、模板另存为时跳过必填校验
                         if(!isTemplateMode && !fromTemplate && !isTemplate){
@@ -1312,7 +1312,7 @@ public class NoCodeDesignerData {
                 try {
                     // Saving as template requires templateConfig with a sourceId; rules are copied
                     // from that source onto this form's id.
-                    Map<String,Object> config = (Map<String, Object>) content.get("templateConfig");
+                    Map<String,Object> config = (Map<String, Object>) content.get(TEMPLATE_CONFIG);
                     String src = (String) config.get("sourceId");
                     String formid = (String) content.get("id");
                     RuleServiceHelper.cloneRules(src,formid);
@@ -1330,8 +1330,8 @@ public class NoCodeDesignerData {
                     result.put("errors", metadata.getBuildErrors());
                     return result;
                 }
-                content.remove("saveAsTemplate");
-                content.remove("templateConfig");
+                content.remove(SAVE_AS_TEMPLATE);
+                content.remove(TEMPLATE_CONFIG);
             }
             // Runs whenever the entity has a bill number field, drafts included.
             if (entityMetadata!=null && SYS_FIELD_HANDLER.existBillNoField(entityMetadata.getItems())) {
@@ -3078,11 +3078,11 @@ public class NoCodeDesignerData {
             String endDateFieldKey = dateRangeField.getEndDateFieldName();
             boolean fieldSame = StringUtils.equalsIgnoreCase(startDateFieldKey, endDateFieldKey);
             if (fieldSame && startField || (!fieldSame) && StringUtils.equalsIgnoreCase(startDateFieldKey, existKey)) {
-                repeatTip = String.format("%s.%s（%s）", dateRangeField.getName(),
+                repeatTip = String.format(DOUBLE_FIELD_FORMAT2, dateRangeField.getName(),
                     ResManager.loadKDString("开始日期字段", "NoCodeDesignerData_130", "bos-nocode-core"),
                     dateRangeField.getStartDateFieldKey());
             } else {
-                repeatTip = String.format("%s.%s（%s）", dateRangeField.getName(),
+                repeatTip = String.format(DOUBLE_FIELD_FORMAT2, dateRangeField.getName(),
                     ResManager.loadKDString("结束日期字段", "NoCodeDesignerData_131", "bos-nocode-core"),
                     dateRangeField.getEndDateFieldKey());
             }
@@ -3093,11 +3093,11 @@ public class NoCodeDesignerData {
             String endDateFieldKey = timeRangeField.getEndDateFieldName();
             boolean fieldSame = StringUtils.equalsIgnoreCase(startDateFieldKey, endDateFieldKey);
             if (fieldSame && startField || (!fieldSame) && StringUtils.equalsIgnoreCase(startDateFieldKey, existKey)) {
-                repeatTip = String.format("%s.%s（%s）", timeRangeField.getName(),
+                repeatTip = String.format(DOUBLE_FIELD_FORMAT2, timeRangeField.getName(),
                     ResManager.loadKDString("开始字段名", "NoCodeDesignerData_132", "bos-nocode-core"),
                     timeRangeField.getStartDateFieldKey());
             } else {
-                repeatTip = String.format("%s.%s（%s）", timeRangeField.getName(),
+                repeatTip = String.format(DOUBLE_FIELD_FORMAT2, timeRangeField.getName(),
                     ResManager.loadKDString("结束字段名", "NoCodeDesignerData_133", "bos-nocode-core"),
                     timeRangeField.getEndDateFieldKey());
             }
@@ -3413,7 +3413,7 @@ public class NoCodeDesignerData {
 	 */
 	private boolean isNeedCheckTable(EntityMetadata entityMetadata, String modelType) {
 		// Duplicate-table checks apply only to bill and base-data models, and never to templates.
-		if (!"BillFormModel".equals(modelType) && !"BaseFormModel".equals(modelType)) {
+		if (!"BillFormModel".equals(modelType) && !BASE_FORM_MODEL.equals(modelType)) {
 			return false;
 		}
 		if (entityMetadata.getRootEntity().isTemplate()) {
@@ -3454,7 +3454,7 @@ public class NoCodeDesignerData {
 								entityMetadata);
 					}
 				}
-				if ("BaseFormModel".equals(modelType)) {
+				if (BASE_FORM_MODEL.equals(modelType)) {
 					BaseEntity baseEntity = (BaseEntity) entity;
 					if (StringUtils.isEmpty(baseEntity.getNameFieldId())) {
 						addBuildError(1, "NameFieldId",
@@ -3694,7 +3694,7 @@ public class NoCodeDesignerData {
 				// Only entry-type tables must have a data source; other table types without one
 				// pass unchecked.
 				if(StringUtils.equals("entryTable", mobTableAp.getMobTableType())&&mobTableDataSource==null) {
-					addBuildError(2,"MobTableField",ResManager.loadKDString("请设置%1$s(%2$s)数据源。", "NoCodeDesignerData_103", "bos-nocode-core",mobTableAp.getName(),mobTableAp.getKey()),entityMetadata);
+					addBuildError(2,MOB_TABLE_FIELD,ResManager.loadKDString("请设置%1$s(%2$s)数据源。", "NoCodeDesignerData_103", "bos-nocode-core",mobTableAp.getName(),mobTableAp.getKey()),entityMetadata);
 				}else if(mobTableDataSource!=null){
 					boolean isNotCardEntryMapping=true;
 					//表格不能绑定卡片分录
@@ -3702,7 +3702,7 @@ public class NoCodeDesignerData {
 						// The data source map's "Key" entry is compared with each card entry key;
 						// every match adds its own error.
 						if(cardEntryAp.getKey().equals(mobTableAp.getMobTableDataSource().get("Key"))) {
-							addBuildError(2,"MobTableField",ResManager.loadKDString("%1$s(%2$s)暂不支持映射卡片分录。", "NoCodeDesignerData_104", "bos-nocode-core",mobTableAp.getName(),mobTableAp.getKey()),entityMetadata);
+							addBuildError(2,MOB_TABLE_FIELD,ResManager.loadKDString("%1$s(%2$s)暂不支持映射卡片分录。", "NoCodeDesignerData_104", "bos-nocode-core",mobTableAp.getName(),mobTableAp.getKey()),entityMetadata);
 							isNotCardEntryMapping=false;
 						}
 					}
@@ -3710,7 +3710,7 @@ public class NoCodeDesignerData {
 						// Columns belong to a table through their parent id; column mappings are
 						// not checked once the table is bound to a card entry.
 						if(isNotCardEntryMapping&&StringUtils.equals(mobTableAp.getId(), ap.getParentId())&&StringUtils.isBlank(ap.getMobTableField()) ) {
-							addBuildError(2,"MobTableField",ResManager.loadKDString("请设置 %1$s %2$s 的字段映射。", "NoCodeDesignerData_105", "bos-nocode-core",ap.getKey(),ap.getName()),entityMetadata);
+							addBuildError(2,MOB_TABLE_FIELD,ResManager.loadKDString("请设置 %1$s %2$s 的字段映射。", "NoCodeDesignerData_105", "bos-nocode-core",ap.getKey(),ap.getName()),entityMetadata);
 						}
 					}
 				}
