@@ -1051,7 +1051,7 @@ public class NoCodeDesignerData {
             Set<String> newlyFields = null;
 
             FormMetadata formMetadata = (FormMetadata) metadata;
-            // May be null; every entity step below is guarded.
+            // May be null.
             EntityMetadata entityMetadata = formMetadata.getEntityMetadata();
             boolean success = false;
             Boolean isTemplate = false;
@@ -2463,7 +2463,6 @@ public class NoCodeDesignerData {
 	/**
 	 * 异步清空子类的运行时元数据，子类还需清空扩展缓存
 	 */
-	@SuppressWarnings("unused")
 	private void clearSubRuntimeMeta(AbstractMetadata formMeta) {
 		List<String> formIds = new ArrayList<>();
 		// For dev type "2", the master's runtime metadata is cleared and this form's extend cache
